@@ -1,0 +1,131 @@
+package com.norledor.forscancore;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.norledor.forscancore.model.PidAdapter;
+import com.norledor.forscancore.model.PidsModel;
+
+public class PidTableFragment extends PidsBaseFragment
+{
+    PidAdapter adapter;
+
+    // column width in pixels for the current PID scale
+    private int showProfileFragment()
+    {
+        float width;
+
+        switch (pidScale)
+        {
+            case 1:
+                width = 300f;
+                break;
+            case 2:
+                width = 430f;
+                break;
+            case 3:
+                width = 600f;
+                break;
+            case 4:
+                width = 850f;
+                break;
+            default:
+                width = 1200f;
+                break;
+        }
+        return (int) (width * density);
+    }
+
+    @Override
+    public void refresh()
+    {
+        super.refresh();
+
+        adapter.notifyDataSetInvalidated();
+    }
+
+    @Override
+    public void onDataChanged(int pidIndex, int value, long timestamp,
+            boolean isValid, boolean ignoreFrequency)
+    {
+        PidsModel.PidDetails pidDetails = pidsModel.pidList.get(pidIndex);
+        if (pidDetails == null
+                || (pidDetails.lastValue != null && ignoreFrequency && timestamp
+                        - pidDetails.lastUpdate <= 100))
+        {
+            return;
+        }
+
+        int p1 = gridView.getFirstVisiblePosition();
+        int p2 = pidIndex - p1;
+
+        View view = gridView.getChildAt(p2);
+
+        if (view != null)
+        {
+            Integer current = null;
+            if (isValid)
+            {
+                current = Integer.valueOf(value);
+            }
+
+            TextView text = (TextView) view.findViewById(AppResources.ViewIds.pid_value);
+            if (current != null)
+            {
+                text.setText(pidsModel.formatValue(pidDetails, value));
+            }
+            else
+            {
+                text.setText(" - ");
+            }
+
+            pidDetails.lastValue = current;
+            pidDetails.lastUpdate = timestamp;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState)
+    {
+        return inflater.inflate(AppResources.LayoutIds.table_pids, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+
+        gridView = (GridView) view.findViewById(AppResources.ViewIds.table_pids);
+        gridView.setColumnWidth(showProfileFragment());
+        adapter = new PidAdapter(pidsModel, getActivity(), pidsModel.pidList, pidScale);
+        gridView.setAdapter(adapter);
+        gridView.setOnTouchListener(touchListener);
+        gridView.setPivotX(0);
+        gridView.setPivotY(0);
+
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view,
+                    int i, long l)
+            {
+                PidsModel.PidDetails item = (PidsModel.PidDetails) gridView
+                        .getItemAtPosition(i);
+                if (pidsModel.isSelectionMode())
+                {
+                    showToast(item.label);
+                }
+                else
+                {
+                    showDetails(item);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,106 @@
+package com.norledor.forscancore;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.norledor.forscancore.model.FSModelController;
+
+public class SplashActivity extends FSBaseActivity
+{
+    protected FSModelController createModelController()
+    {
+        return new FSModelController();
+    }
+
+    protected void onLoadComplete()
+    {}
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setContentView(AppResources.LayoutIds.splash_screen);
+
+        new LoadTask().execute();
+    }
+
+    private class LoadTask extends AsyncTask<Void, Void, Void>
+    {
+        int resultCode = -1;
+
+        @Override
+        protected Void doInBackground(Void... host)
+        {
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+
+            if (btAdapter != null)
+            {
+                int adapter = Integer.parseInt(pref.getString(
+                        "connection_preference_list", "10"));
+                // connection types 5..11 are the Bluetooth ones
+                if (adapter >= 5
+                        && adapter <= 11)
+                {
+                    if (!btAdapter.isEnabled())
+                    {
+                        boolean prefBtOn = pref.getBoolean("bt_on_preference",
+                                false);
+                        if (prefBtOn)
+                        {
+                            btAdapter.enable();
+                        }
+                    }
+                }
+            }
+
+            String defaultLang = getString(AppResources.StringIds.app_lang);
+            String resourcesLang = pref.getString(
+                    "resource_language_preference_list", "default");
+            if (resourcesLang.isEmpty()
+                    || resourcesLang.equalsIgnoreCase("default"))
+            {
+                resourcesLang = defaultLang;
+            }
+            AppUtils.copyAssets(getAssets(), "data",
+                    getFilesDir().getAbsolutePath(), resourcesLang);
+            
+            if (modelController == null)
+            {
+                AppUtils.createDirectory(getCacheDir() + "/temp");
+                AppUtils.clearDirectory(getCacheDir() + "/temp");
+                AppUtils.createDirectory(getFilesDir() + "/documents");
+
+                modelController = createModelController();
+                resultCode = initModel();
+            }
+            else
+            {
+                resultCode = modelController.checkResources(getFilesDir().getAbsolutePath(),
+                        getApplicationContext());
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(final Void host)
+        {
+            super.onPostExecute(host);
+
+            if (resultCode != 1)
+            {
+                showStartupError(resultCode);
+            }
+            else
+            {
+                onLoadComplete();
+                finish();
+            }
+        }
+    }
+}

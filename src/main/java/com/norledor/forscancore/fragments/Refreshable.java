@@ -1,0 +1,5 @@
+package com.norledor.forscancore.fragments;
+
+public interface Refreshable {
+	public abstract void refresh();
+}

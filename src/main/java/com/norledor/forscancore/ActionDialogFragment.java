@@ -40,8 +40,8 @@ public class ActionDialogFragment extends DialogFragment  {
         args.putString("TAG", callbackName);
         args.putInt("TYPE", event.mType);
         args.putString("LABEL", event.mLabel);
-        if (event.mText != null) args.putCharSequence("TEXT", AppUtils.applyColor(event.mText, 0xFFCDCDCD));
-        if (event.mInfo != null) args.putCharSequence("INFO", AppUtils.applyColor(event.mInfo, 0xFFCDCDCD));
+        if (event.mText != null) args.putCharSequence("TEXT", AppUtils.buildStyledText(event.mText, 0xFFCDCDCD));
+        if (event.mInfo != null) args.putCharSequence("INFO", AppUtils.buildStyledText(event.mInfo, 0xFFCDCDCD));
         args.putInt("BUTTONS", event.mButtons);
         args.putStringArray("ITEMS", event.mnItems);
         frag.setArguments(args);

@@ -28,10 +28,10 @@ public class DashboardFragment extends PidsBaseFragment {
     }
 
     @Override
-    public void onDataChanged(int pid, int serviceNumber, long timeStamp, boolean isActive, boolean isCached) {
-        PidDetails pidDetails = pidsModel.dashPids.get(pid);
+    public void onPidValue(int pid, int serviceNumber, long timeStamp, boolean isActive, boolean isCached) {
+        PidDetails pidDetails = pidsModel.profilePids.get(pid);
         if (pidDetails == null) return;
-        if (pidDetails.lastValue != null && isCached && timeStamp - pidDetails.lastTime <= 100)
+        if (pidDetails.lastValue != null && isCached && timeStamp - pidDetails.timestamp <= 100)
             return;
 
         DashGauge gaugeView = (DashGauge) gridView.getChildAt(pid - gridView.getFirstVisiblePosition());
@@ -40,7 +40,7 @@ public class DashboardFragment extends PidsBaseFragment {
             if (isActive) v = serviceNumber;
             gaugeView.setValue(v, false);
             pidDetails.lastValue = v;
-            pidDetails.lastTime = timeStamp;
+            pidDetails.timestamp = timeStamp;
         }
     }
 
@@ -55,7 +55,7 @@ public class DashboardFragment extends PidsBaseFragment {
         super.onViewCreated(view, savedInstanceState);
         gridView = (GridView) view.findViewById(AppResources.ViewIds.dashboard_pids);
         gridView.setColumnWidth(columnWidth());
-        gaugeAdapter = new DashItemAdapter(pidsModel, getActivity(), pidsModel.dashPids, pidScale);
+        gaugeAdapter = new DashItemAdapter(pidsModel, getActivity(), pidsModel.profilePids, pidScale);
         gridView.setAdapter(gaugeAdapter);
         gridView.setOnTouchListener(touchListener);
         gridView.setPivotX(0);
@@ -64,10 +64,10 @@ public class DashboardFragment extends PidsBaseFragment {
             public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
                 final PidDetails pidDetails = (PidDetails) gridView.getItemAtPosition(position);
-                if (pidsModel.isGroupMode()) {
-                    stepForward(pidDetails.groupId);
+                if (pidsModel.isPmEnabled()) {
+                    showToast(pidDetails.descr);
                 } else {
-                    showDetails(pidDetails);
+                    showPidDetails(pidDetails);
                 }
             }
         });

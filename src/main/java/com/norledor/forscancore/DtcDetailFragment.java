@@ -24,7 +24,7 @@ public class DtcDetailFragment extends LogBaseFragment {
     }
 
     public void bindDescription(TextView descrView) {
-        descrView.setText(AppUtils.fromHtml(dtcDescription, 0));
+        descrView.setText(AppUtils.buildStyledText(dtcDescription, 0));
         descrView.setMovementMethod(LinkMovementMethod.getInstance());
         descrView.setTextIsSelectable(true);
     }

@@ -56,7 +56,7 @@ public class DtcListFragment extends Fragment
             }
             outFile = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS) + "/FORScan";
-            AppUtils.createDirectory(outFile);
+            AppUtils.ensureDirectory(outFile);
             outFile += "/" + fileName;
             writeDtcFile(outFile);
             CharSequence text = fileName + " " + getActivity().getString(AppResources.StringIds.message_saved_to_downloads);
@@ -157,7 +157,7 @@ public class DtcListFragment extends Fragment
                 public void onResult(int id, int aID, int events, String text) {
                     if (id == 1) {
                         if (aID == 0) {
-                            if (!AppUtils.checkPermission(getActivity(), listFragment,
+                            if (!AppUtils.requestStoragePermission(getActivity(), listFragment,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE, 1))
                                 return;
                             saveToDownloads();
@@ -166,7 +166,7 @@ public class DtcListFragment extends Fragment
                                 String tempDir = getActivity().getCacheDir() + "/temp";
                                 String outFile = tempDir + "/" + fileName + ".txt";
                                 writeDtcFile(outFile);
-                                AppUtils.sendFile(getActivity(), null,
+                                AppUtils.shareFile(getActivity(), null,
                                         getResources().getString(AppResources.StringIds.subject_dtc_list), null, outFile);
                             } catch (Exception e) {
                                 Toast.makeText(getActivity().getBaseContext(),

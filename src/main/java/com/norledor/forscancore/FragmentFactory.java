@@ -13,7 +13,7 @@ public class FragmentFactory {
         if (item == 2) return new DtcListFragment();
         if (item == 3) return new PidTableFragment();
         if (item == 4) return new DashboardFragment();
-        if (item == 5) return new ConfigFragment();
+        if (item == 5) return new GraphPidsFragment();
         if (item == 6) return new TestsFragment2();
         if (item == 7) return new ServiceProfileFragment();
         if (item == 8) return new SettingsFragment();
@@ -22,6 +22,6 @@ public class FragmentFactory {
     }
 
     public PidsAddAdapter createHandler(final PidsModel pidsModel, Activity activity) {
-        return new PidsAddAdapter(pidsModel, activity, pidsModel.allPids);
+        return new PidsAddAdapter(pidsModel, activity, pidsModel.availablePids);
     }
 }

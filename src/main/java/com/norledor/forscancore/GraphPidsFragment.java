@@ -1,7 +1,7 @@
 /*
  * Shows the profile's PIDs as graph gauges in a GridView, building on the state inherited from
- * PidsFragment: pidsModel, pidScale, density, gridView and the touch listener. onViewCreated sets
- * up the grid and its adapter. onDataChanged then pushes each new sample into the gauge that is on
+ * PidsBaseFragment: pidsModel, pidScale, density, gridView and the touch listener. onViewCreated sets
+ * up the grid and its adapter. onPidValue then pushes each new sample into the gauge that is on
  * screen for that PID, and records it in the PID's details so later forced updates can be
  * throttled. Tapping a gauge shows its description while pidsModel.isPmEnabled() is true.
  * Otherwise it opens the details and resets the seen extremes.
@@ -17,9 +17,9 @@ import android.widget.GridView;
 
 import com.norledor.forscancore.gui.GraphGauge;
 
-public class GraphPidsFragment extends PidsFragment {
+public class GraphPidsFragment extends PidsBaseFragment {
 
-    com.norledor.forscancore.model.GraphPidAdapter adapter;
+    com.norledor.forscancore.model.GraphItemAdapter adapter;
 
     /**
      * Maps pidScale to a base width and scales it by screen density. For example, scale 2 at
@@ -46,7 +46,7 @@ public class GraphPidsFragment extends PidsFragment {
     }
 
     @Override
-    public void onDataChanged (int idx, int val, long timestamp, boolean valid, boolean force) {
+    public void onPidValue (int idx, int val, long timestamp, boolean valid, boolean force) {
         com.norledor.forscancore.model.PidsModel.PidDetails pd = pidsModel.profilePids.get(idx);
         if (pd != null) {
             // A forced update is dropped if the last one for this PID was recorded less than 41
@@ -60,7 +60,7 @@ public class GraphPidsFragment extends PidsFragment {
                 if (g != null) {
                     Integer iVal = valid ? val : null;
                     g.setValue(iVal);
-                    while (g.updateStep(idx));
+                    while (g.loadNextValue(idx));
 
                     pd.lastValue = iVal;
                     pd.timestamp = timestamp;
@@ -82,10 +82,10 @@ public class GraphPidsFragment extends PidsFragment {
         // The column width must be set before the adapter creates any gauges.
         gridView.setColumnWidth(columnWidth());
 
-        adapter = new com.norledor.forscancore.model.GraphPidAdapter(pidsModel, getActivity(), pidsModel.profilePids, pidScale);
+        adapter = new com.norledor.forscancore.model.GraphItemAdapter(pidsModel, getActivity(), pidsModel.profilePids, pidScale);
         gridView.setAdapter(adapter);
 
-        gridView.setOnTouchListener(gridListener);
+        gridView.setOnTouchListener(touchListener);
         gridView.setPivotX(0);
         // A pivot at the top-left keeps any scaling of the grid anchored to its top-left corner.
         gridView.setPivotY(0);
@@ -97,7 +97,7 @@ public class GraphPidsFragment extends PidsFragment {
                 if (pidsModel.isPmEnabled() == true) {
                     showToast(pd.descr);
                 } else {
-                    showDetails(pd);
+                    showPidDetails(pd);
                     // The extremes are reset to opposite limits, so the next sample becomes both
                     // the new min and max.
                     pd.maxSeen = Integer.MIN_VALUE;

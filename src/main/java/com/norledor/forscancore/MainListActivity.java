@@ -278,9 +278,11 @@ public class MainListActivity extends FSBaseActivity
     }
 
     /**
-     * Hook for subclasses, does nothing here
+     * Hook for subclasses; here it creates the licence checker and its callback
      */
     protected void initExtras() {
+        btHelper = new com.c.a.a.a.d();
+        btChannel = new com.c.a.a.a.c_2(this);
     }
 
     protected FSModelController createModelController() {

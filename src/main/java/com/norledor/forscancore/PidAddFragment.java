@@ -28,7 +28,7 @@ public class PidAddFragment extends LogBaseFragment {
      */
     @Override
     public void refresh() {
-        pidsModel.reloadPids();
+        pidsModel.rebuildProfilePids();
         super.refresh();
     }
 
@@ -38,7 +38,7 @@ public class PidAddFragment extends LogBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pidsModel = FSBaseActivity.modelProvider.getPIDSModel();
+        pidsModel = FSBaseActivity.getModelController().getPIDSModel();
         setHasOptionsMenu(true);
     }
 
@@ -57,7 +57,7 @@ public class PidAddFragment extends LogBaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         pidList = (ListView) view.findViewById(AppResources.ViewIds.all_pids);
-        pidListAdapter = FSBaseActivity.adapterFactory.createPidsAddAdapter( pidsModel, getActivity() );
+        pidListAdapter = FSBaseActivity.fragmentFactory.createHandler( pidsModel, getActivity() );
         pidList.setAdapter(pidListAdapter);
 
         pidList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -76,7 +76,7 @@ public class PidAddFragment extends LogBaseFragment {
                 Bundle args = new Bundle();
                 args.putString( "fragment_name", getResources().getString(AppResources.StringIds.subsection_name_pid_details));
                 args.putString( "parent_fragment_name", subsectionName );
-                details.writeToBundle(args);
+                details.saveState(args);
                 fragment.setArguments(args);
 
                 // Replace whatever is in the main detail container with this fragment,

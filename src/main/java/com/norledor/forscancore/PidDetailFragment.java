@@ -56,7 +56,7 @@ public class PidDetailFragment extends LogBaseFragment {
 
             if (type.mSelected) {
                 selectedIndex = i;
-                pidsModel.applyPidType(pidDetails, type.mType);
+                pidsModel.setConverterChain(pidDetails, type.mType);
             }
 
             checkBox.setOnClickListener(new View.OnClickListener() {
@@ -79,8 +79,8 @@ public class PidDetailFragment extends LogBaseFragment {
                         checkBox.setChecked(true);
 
                         /* Update data model. */
-                        pidsModel.selectPidType(pidDetails, type.mType);
-                        pidsModel.applyPidType(pidDetails, type.mType);
+                        pidsModel.setPidTypeId(pidDetails, type.mType);
+                        pidsModel.setConverterChain(pidDetails, type.mType);
 
                         /* Now reload list with new min/max. */
                         pidTypes = pidsModel.getPidTypes(pidDetails);
@@ -102,12 +102,12 @@ public class PidDetailFragment extends LogBaseFragment {
         if (scaledValue == null) {
             return "";
         }
-        Integer maxValue = pidsModel.getMaxValue(pidDetails);
+        Integer maxValue = pidsModel.getUserMax(pidDetails);
         if (maxValue == null) {
             return pidsModel.formatValue(pidDetails, scaledValue);
         }
-        float minFloat = pidsModel.valueToFloat(pidDetails, scaledValue);
-        float maxFloat = pidsModel.valueToFloat(pidDetails, maxValue);
+        float minFloat = pidsModel.valueFromRaw(pidDetails, scaledValue);
+        float maxFloat = pidsModel.valueFromRaw(pidDetails, maxValue);
         if (minFloat >= maxFloat) {
             showMinLessMaxError();
             return "";
@@ -119,12 +119,12 @@ public class PidDetailFragment extends LogBaseFragment {
         if (scaledValue == null) {
             return "";
         }
-        Integer minValue = pidsModel.getMinValue(pidDetails);
+        Integer minValue = pidsModel.getUserMin(pidDetails);
         if (minValue == null) {
             return pidsModel.formatValue(pidDetails, scaledValue);
         }
-        float maxFloat = pidsModel.valueToFloat(pidDetails, scaledValue);
-        float minFloat = pidsModel.valueToFloat(pidDetails, minValue);
+        float maxFloat = pidsModel.valueFromRaw(pidDetails, scaledValue);
+        float minFloat = pidsModel.valueFromRaw(pidDetails, minValue);
         if (minFloat >= maxFloat) {
             showMinLessMaxError();
             return "";
@@ -144,13 +144,13 @@ public class PidDetailFragment extends LogBaseFragment {
             }
             headerText.setText(header);
             setMinMaxVisible(true);
-            Integer min = pidsModel.getMinValue(pidDetails);
+            Integer min = pidsModel.getUserMin(pidDetails);
             if (min != null) {
                 String minText = pidsModel.formatValue(pidDetails, min);
                 minInput.setText(minText);
             }
 
-            Integer max = pidsModel.getMaxValue(pidDetails);
+            Integer max = pidsModel.getUserMax(pidDetails);
             if (max != null) {
                 String maxText = pidsModel.formatValue(pidDetails, max);
                 maxInput.setText(maxText);
@@ -164,7 +164,7 @@ public class PidDetailFragment extends LogBaseFragment {
         String text = input.getText().toString();
         if (text != null && text.length() > 0) {
             float inputValue = Float.parseFloat(text);
-            scaledValue = pidsModel.floatToValue(pidDetails, inputValue);
+            scaledValue = pidsModel.toRawValue(pidDetails, inputValue);
         }
 
         if (inputIsMin) {
@@ -173,16 +173,16 @@ public class PidDetailFragment extends LogBaseFragment {
             if (text == null || text.length() < 1) {
                 scaledValue = null;
             }
-            pidsModel.setMinValue(pidDetails, scaledValue);
-            pidDetails.observedMin = Integer.MAX_VALUE;
+            pidsModel.setUserMin(pidDetails, scaledValue);
+            pidDetails.minSeen = Integer.MAX_VALUE;
         } else {
             text = limitMaxText(scaledValue);
             maxInput.setText(text);
             if (text == null || text.length() < 1) {
                 scaledValue = null;
             }
-            pidsModel.setMaxValue(pidDetails, scaledValue);
-            pidDetails.observedMax = Integer.MIN_VALUE;
+            pidsModel.setUserMax(pidDetails, scaledValue);
+            pidDetails.maxSeen = Integer.MIN_VALUE;
         }
     }
 
@@ -199,7 +199,7 @@ public class PidDetailFragment extends LogBaseFragment {
         actionEvent.mLabel = getResources().getString(AppResources.StringIds.message_min_less_max);
         actionEvent.mType = 0;
         actionEvent.mButtons = 1;
-        ActionDialogFragment d = ActionDialogFragment.create(actionEvent, null, null);
+        ActionDialogFragment d = ActionDialogFragment.newInstance(actionEvent, null, null);
         d.show(getFragmentManager(), "action");
     }
 
@@ -209,10 +209,10 @@ public class PidDetailFragment extends LogBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pidsModel = FSBaseActivity.modelProvider.getPIDSModel();
+        pidsModel = FSBaseActivity.getModelController().getPIDSModel();
         pidDetails = pidsModel.new PidDetails();
         Bundle args = getArguments();
-        pidDetails.readFromBundle(args);
+        pidDetails.restoreState(args);
         isUpdateProfile = false;
         if (args.containsKey("update_profile")) {
             isUpdateProfile = true;
@@ -233,8 +233,8 @@ public class PidDetailFragment extends LogBaseFragment {
                 navigationView.findViewById(AppResources.ViewIds.detail_separator));
 
         TextView header = (TextView) navigationView.findViewById(AppResources.ViewIds.name_description);
-        header.setText(pidDetails.getName(pidsModel.getPidNames()) + " - " +
-                pidDetails.pidCode);
+        header.setText(pidDetails.displayName(pidsModel.isAllModule()) + " - " +
+                pidDetails.descr);
         headerText = (TextView) navigationView.findViewById(AppResources.ViewIds.header3);
 
         minInput = (EditText) navigationView.findViewById(AppResources.ViewIds.min_input);
@@ -284,7 +284,7 @@ public class PidDetailFragment extends LogBaseFragment {
         });
 
         TextView description = (TextView) navigationView.findViewById(AppResources.ViewIds.detailed_description);
-        description.setText( AppUtils.fromHtml(pidsModel.getDescription(pidDetails), 0));
+        description.setText( AppUtils.buildStyledText(pidsModel.getHelp(pidDetails), 0));
         description.setMovementMethod(LinkMovementMethod.getInstance());
 
         buildTypeRows(inflater, container, navigationView);
@@ -304,12 +304,12 @@ public class PidDetailFragment extends LogBaseFragment {
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),
                 AppResources.LayoutIds.spinner_item, precisionLabels);
         precisionSpinner.setAdapter(dataAdapter);
-        precisionSpinner.setSelection(pidsModel.getPrecision(pidDetails) + 1);
+        precisionSpinner.setSelection(pidsModel.getUserPrecision(pidDetails) + 1);
         precisionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
-                pidsModel.setPrecision(pidDetails, precisionSpinner.getSelectedItemPosition() - 1);
+                pidsModel.setUserPrecision(pidDetails, precisionSpinner.getSelectedItemPosition() - 1);
             }
 
             @Override
@@ -324,7 +324,7 @@ public class PidDetailFragment extends LogBaseFragment {
         displayTypeLabels.add(getResources().getString(AppResources.StringIds.label_auto));
 
         /* Only add special display types when the PID supports them. */
-        if (pidsModel.supportsDisplayTypes(pidDetails)) {
+        if (pidsModel.isTypeSupported(pidDetails)) {
             displayTypeLabels.add(getResources().getString(AppResources.StringIds.label_text));
             displayTypeLabels.add(getResources().getString(AppResources.StringIds.label_dial));
             displayTypeLabels.add(getResources().getString(AppResources.StringIds.label_combo));
@@ -350,7 +350,7 @@ public class PidDetailFragment extends LogBaseFragment {
     @Override
     public void refresh() {
         if (isUpdateProfile) {
-            pidsModel.updateProfile(pidsModel.activeProfile);
+            pidsModel.updateProfile(pidsModel.currentModule);
         }
         super.refresh();
     }

@@ -50,13 +50,13 @@ public class PidTableFragment extends PidsBaseFragment
     }
 
     @Override
-    public void onDataChanged(int pidIndex, int value, long timestamp,
+    public void onPidValue(int pidIndex, int value, long timestamp,
             boolean isValid, boolean ignoreFrequency)
     {
-        PidsModel.PidDetails pidDetails = pidsModel.pidList.get(pidIndex);
+        PidsModel.PidDetails pidDetails = pidsModel.profilePids.get(pidIndex);
         if (pidDetails == null
                 || (pidDetails.lastValue != null && ignoreFrequency && timestamp
-                        - pidDetails.lastUpdate <= 100))
+                        - pidDetails.timestamp <= 100))
         {
             return;
         }
@@ -85,7 +85,7 @@ public class PidTableFragment extends PidsBaseFragment
             }
 
             pidDetails.lastValue = current;
-            pidDetails.lastUpdate = timestamp;
+            pidDetails.timestamp = timestamp;
         }
     }
 
@@ -103,7 +103,7 @@ public class PidTableFragment extends PidsBaseFragment
 
         gridView = (GridView) view.findViewById(AppResources.ViewIds.table_pids);
         gridView.setColumnWidth(showProfileFragment());
-        adapter = new PidAdapter(pidsModel, getActivity(), pidsModel.pidList, pidScale);
+        adapter = new PidAdapter(pidsModel, getActivity(), pidsModel.profilePids, pidScale);
         gridView.setAdapter(adapter);
         gridView.setOnTouchListener(touchListener);
         gridView.setPivotX(0);
@@ -117,13 +117,13 @@ public class PidTableFragment extends PidsBaseFragment
             {
                 PidsModel.PidDetails item = (PidsModel.PidDetails) gridView
                         .getItemAtPosition(i);
-                if (pidsModel.isSelectionMode())
+                if (pidsModel.isPmEnabled())
                 {
-                    showToast(item.label);
+                    showToast(item.descr);
                 }
                 else
                 {
-                    showDetails(item);
+                    showPidDetails(item);
                 }
             }
         });

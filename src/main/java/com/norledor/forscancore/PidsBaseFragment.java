@@ -42,7 +42,7 @@ import java.util.List;
  *
  */
 abstract public class PidsBaseFragment extends ModelFragment 
-    implements FSModelController.ModelListener, PidsModel.DataListener {
+    implements FSModelController.ModelListener, PidsModel.PidListener {
     
     protected PidsModel pidsModel; 
               
@@ -112,7 +112,7 @@ abstract public class PidsBaseFragment extends ModelFragment
      */
     private void setSliderPosition (long pos) {
         
-        sliderMax = (int)pidsModel.buffer.getCount() - 1;
+        sliderMax = (int)pidsModel.buffer.getBufferSize() - 1;
         
         sliderProgress = (int)pos;
 
@@ -180,7 +180,6 @@ abstract public class PidsBaseFragment extends ModelFragment
      * @param timeText
      * 
      */
-    @Override
     public void setTimeText(String timeText) {
         this.timeText = timeText; 
         if (timeView != null) {
@@ -249,7 +248,7 @@ abstract public class PidsBaseFragment extends ModelFragment
         event.mText = buildFileName("");
         event.mButtons = 3;
         
-        ActionDialogFragment.create(event, "PIDS_BASE_SAVE_FSL", new ActionDialogFragment.ResultCallback() {                
+        ActionDialogFragment.newInstance(event, "PIDS_BASE_SAVE_FSL", new ActionDialogFragment.ResultCallback() {                
             @Override
             public void onResult(int result, int read, int idata, String text) {
                 
@@ -263,7 +262,7 @@ abstract public class PidsBaseFragment extends ModelFragment
                                 "/" + text + ".fsl");
                         
                     } else {
-                        status = pidsModel.saveCsv(dir + "/" + text + ".csv");    
+                        status = pidsModel.exportCsv(dir + "/" + text + ".csv");    
                     }                   
                     
                     Context context = getActivity().getBaseContext();
@@ -289,7 +288,7 @@ abstract public class PidsBaseFragment extends ModelFragment
      */
     private void showProfileFragment() {
         
-        pidsModel.clear();
+        pidsModel.reloadBuffer();
         
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -313,31 +312,31 @@ abstract public class PidsBaseFragment extends ModelFragment
      */
     private void restoreState() {
   
-        if (FSBaseActivity.sModelController == null) {
+        if (FSBaseActivity.getModelController() == null) {
             return;
         }
         
-        pidsModel = FSBaseActivity.sModelController.getPIDSModel();
+        pidsModel = FSBaseActivity.getModelController().getPIDSModel();
 
         SharedPreferences sharedPrefs = modelController.getSharedPreferences();
         
-        if (FSBaseActivity.sModelController.mModulePCM != null) {
+        if (FSBaseActivity.getModelController().mModulePCM != null) {
          
             // no module selected yet            
             if (pidsModel.currentModule == null) {
                 
                 // trying preferencial
-                String defaultVal = FSBaseActivity.sModelController.mModulePCM.name;
+                String defaultVal = FSBaseActivity.getModelController().mModulePCM.name;
                 String moduleName = sharedPrefs.getString("last_module_preference", defaultVal);
                 if (pidsModel.selectModule(moduleName) == -1) {
                     // otherwise set PCM
-                    pidsModel.selectModule(FSBaseActivity.sModelController.mModulePCM.name);
+                    pidsModel.selectModule(FSBaseActivity.getModelController().mModulePCM.name);
                 }                                                 
             } else {
                 pidsModel.selectModule(pidsModel.currentModule.name);
             }
             
-            pidsModel.applyModule();           
+            pidsModel.setUnsetTypes();           
         }
                 
         // change preferencial module
@@ -349,9 +348,9 @@ abstract public class PidsBaseFragment extends ModelFragment
          
         }
         
-        if (pidsModel.buffer.getCount() > 0) {
-            setSliderPosition(pidsModel.buffer.position);
-            String timeStr = pidsModel.buffer.getTimeText(pidsModel.buffer.position);
+        if (pidsModel.buffer.getBufferSize() > 0) {
+            setSliderPosition(pidsModel.buffer.lastLineTime);
+            String timeStr = pidsModel.buffer.getBufferTime(pidsModel.buffer.lastLineTime);
             if (timeStr == null) { 
                 return;
             }
@@ -400,16 +399,16 @@ abstract public class PidsBaseFragment extends ModelFragment
      */
     void stepBack(int step) {
         
-        if (pidsModel.buffer.getCount() == 0) {
+        if (pidsModel.buffer.getBufferSize() == 0) {
             return;
         }
         
-        pidsModel.buffer.position = step < pidsModel.buffer.position ? pidsModel.buffer.position - step : 0; 
+        pidsModel.buffer.lastLineTime = step < pidsModel.buffer.lastLineTime ? pidsModel.buffer.lastLineTime - step : 0; 
        
         if (progressSlider != null) {           
-            progressSlider.setProgress((int) pidsModel.buffer.position);
+            progressSlider.setProgress((int) pidsModel.buffer.lastLineTime);
         }              
-        pidsModel.seek(pidsModel.buffer.position);     
+        pidsModel.applyBufferAt(pidsModel.buffer.lastLineTime);     
     }
     
     /**
@@ -421,17 +420,17 @@ abstract public class PidsBaseFragment extends ModelFragment
      */
     void stepForward(int step) {
         
-        if (pidsModel.buffer.getCount() == 0) {
+        if (pidsModel.buffer.getBufferSize() == 0) {
             return;
         }
         
-        pidsModel.buffer.position = step + pidsModel.buffer.position >= pidsModel.buffer.getCount() ? 
-                pidsModel.buffer.getCount() - 1 : pidsModel.buffer.position + step; 
+        pidsModel.buffer.lastLineTime = step + pidsModel.buffer.lastLineTime >= pidsModel.buffer.getBufferSize() ? 
+                pidsModel.buffer.getBufferSize() - 1 : pidsModel.buffer.lastLineTime + step; 
              
         if (progressSlider != null) {   
-            progressSlider.setProgress((int) pidsModel.buffer.position);
+            progressSlider.setProgress((int) pidsModel.buffer.lastLineTime);
         }
-        pidsModel.seek(pidsModel.buffer.position);        
+        pidsModel.applyBufferAt(pidsModel.buffer.lastLineTime);        
     }
     
     /**
@@ -441,16 +440,16 @@ abstract public class PidsBaseFragment extends ModelFragment
      * Show PID details fragment
      * 
      */
-    void showPidDetails(PidsModel.PidEntry entry) {
+    void showPidDetails(PidsModel.PidDetails entry) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        PidDetailsFragment fragment = new PidDetailsFragment();
+        PidDetailFragment fragment = new PidDetailFragment();
         
         Bundle args = new Bundle();
         args.putString("fragment_name", 
                 getResources().getString(R.string.subsection_name_pid_details));
         args.putString("parent_fragment_name", subsectionName);
-        entry.writeToBundle(args);
+        entry.saveState(args);
         args.putString("update_profile", "1");
         fragment.setArguments(args);
         
@@ -476,6 +475,16 @@ abstract public class PidsBaseFragment extends ModelFragment
         paneVisible = vis;
     }    
     
+    @Override
+    public void onMessage(String message) {
+        setTimeText(message);
+    }
+
+    @Override
+    public void onFinished() {
+        onModelReady();
+    }
+
     /**
      * 
      * Is called from model controller
@@ -485,12 +494,12 @@ abstract public class PidsBaseFragment extends ModelFragment
     @Override
     public void onModelReady() {
      
-        if (pidsModel.buffer.getCount() > 0) {
-            String timeStr = pidsModel.buffer.getTimeText(pidsModel.buffer.position);
+        if (pidsModel.buffer.getBufferSize() > 0) {
+            String timeStr = pidsModel.buffer.getBufferTime(pidsModel.buffer.lastLineTime);
             if (timeStr != null) {
                 setTimeText(timeStr);
             }   
-            setSliderPosition(pidsModel.buffer.position);
+            setSliderPosition(pidsModel.buffer.lastLineTime);
         }
         
         SharedPreferences sharedPrefs = modelController.getSharedPreferences();
@@ -505,7 +514,7 @@ abstract public class PidsBaseFragment extends ModelFragment
      * 
      */
     @Override
-    public void onDataChanged(int index, int state, long curTime, boolean statusChanged, boolean finished) {
+    public void onPidValue(int index, int state, long curTime, boolean statusChanged, boolean finished) {
       
     }        
     
@@ -524,7 +533,7 @@ abstract public class PidsBaseFragment extends ModelFragment
             event.mType = 0;
             event.mButtons = 1;
         
-            ActionDialogFragment.create(event,  null, null)
+            ActionDialogFragment.newInstance(event,  null, null)
             .show(getFragmentManager(), "action");
             
             return false;            
@@ -540,19 +549,19 @@ abstract public class PidsBaseFragment extends ModelFragment
         
         // check if previous data exists
         
-        if (pidsModel.hasData()) {
-            pidsModel.clear();
+        if (pidsModel.isBufferLoaded()) {
+            pidsModel.reloadBuffer();
             refresh();
         }
         
-        if (pidsModel.selectedPids.isEmpty()) {  
+        if (pidsModel.profilePids.isEmpty()) {  
        
             FSGUIEvent event = new FSGUIEvent();
             event.mLabel = getResources().getString(R.string.message_start_pm_warning);
             event.mType = 256;
             event.mButtons = 12;
             
-            ActionDialogFragment.create(event,  "START_PM_WARNING_CALLBACK", 
+            ActionDialogFragment.newInstance(event,  "START_PM_WARNING_CALLBACK", 
                     new ActionDialogFragment.ResultCallback() {                
                 @Override
                 public void onResult(int result, int read, int idata, String text) {
@@ -565,7 +574,7 @@ abstract public class PidsBaseFragment extends ModelFragment
         } else {            
             setPlayPaneVisible(false);
             setActionBarVisible(false);
-            pidsModel.start();
+            pidsModel.startMonitoring();
             return true;
         }
         
@@ -705,7 +714,7 @@ abstract public class PidsBaseFragment extends ModelFragment
         } else {            
             menu.findItem(R.id.action_stop).setVisible(false);
             
-            SharedPreferences sharedPrefs = FSBaseActivity.sModelController.getSharedPreferences();
+            SharedPreferences sharedPrefs = FSBaseActivity.getModelController().getSharedPreferences();
             boolean vis = sharedPrefs.getBoolean("show_play_pane", true);            
             if (vis) {
                 id = R.id.action_show_pp;
@@ -731,7 +740,7 @@ abstract public class PidsBaseFragment extends ModelFragment
             return true;           
         } else if (id == R.id.action_stop) {
             if (modelController != null && modelController.mbPM) {                  
-                pidsModel.stop();                 
+                pidsModel.stopMonitoring();                 
             }               
             return true;            
         } else if (id == R.id.action_settings) { 
@@ -746,7 +755,7 @@ abstract public class PidsBaseFragment extends ModelFragment
                 event.mType = 0;
                 event.mButtons = 1;
                 
-                ActionDialogFragment.create(event,  null, null).show(getFragmentManager(), 
+                ActionDialogFragment.newInstance(event,  null, null).show(getFragmentManager(), 
                         "action");             
                 return super.onOptionsItemSelected(item);                
             }
@@ -769,7 +778,7 @@ abstract public class PidsBaseFragment extends ModelFragment
                 return true;
             }
             
-            if (pidsModel.isRunning() || pidsModel.isLoading() || pidsModel.buffer.getCount() == 0) {
+            if (pidsModel.isPmEnabled() || pidsModel.isBusy() || pidsModel.buffer.getBufferSize() == 0) {
                 return super.onOptionsItemSelected(item);
             }           
             
@@ -788,13 +797,13 @@ abstract public class PidsBaseFragment extends ModelFragment
             
             final PidsBaseFragment fragment = this;
             
-            ActionDialogFragment.create(event, "PIDS_BASE_SAVE_MENU_CALLBACK", 
+            ActionDialogFragment.newInstance(event, "PIDS_BASE_SAVE_MENU_CALLBACK", 
                     new ActionDialogFragment.ResultCallback() {
                 @Override
                 public void onResult(int result, int read, int idata, String text) {
                     if (result == 1) {
                         if (read == 0) {                            
-                            if (!AppUtils.checkPermission(getActivity(), fragment, 
+                            if (!AppUtils.requestStoragePermission(getActivity(), fragment, 
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE, 
                                     1)) {
                                 return;
@@ -802,7 +811,7 @@ abstract public class PidsBaseFragment extends ModelFragment
                             saveLiveData(false);         
                         } else if (read == 1){
                             
-                            if (!AppUtils.checkPermission(getActivity(), fragment, 
+                            if (!AppUtils.requestStoragePermission(getActivity(), fragment, 
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE, 
                                     2)) {
                                 return;
@@ -819,7 +828,7 @@ abstract public class PidsBaseFragment extends ModelFragment
             return true; 
         } else if (id == R.id.action_open) {
             
-            if (!AppUtils.checkPermission(getActivity(), this, 
+            if (!AppUtils.requestStoragePermission(getActivity(), this, 
                     Manifest.permission.READ_EXTERNAL_STORAGE, 
                     3)) {
                 return true;
@@ -831,11 +840,11 @@ abstract public class PidsBaseFragment extends ModelFragment
             
             setPlayPaneVisible(true);
             
-            SharedPreferences.Editor editor = FSBaseActivity.sModelController.getSharedPreferences().edit();
+            SharedPreferences.Editor editor = FSBaseActivity.getModelController().getSharedPreferences().edit();
             editor.putBoolean("show_play_pane", true);
             editor.commit();
                         
-            FSBaseActivity activity = FSBaseActivity.sModelController.getCurrentActivity();
+            FSBaseActivity activity = FSBaseActivity.getModelController().getCurrentActivity();
             if (activity != null) {
                 activity.invalidateOptionsMenu();
             }
@@ -846,11 +855,11 @@ abstract public class PidsBaseFragment extends ModelFragment
             
             setPlayPaneVisible(false);
             
-            SharedPreferences.Editor editor = FSBaseActivity.sModelController.getSharedPreferences().edit();
+            SharedPreferences.Editor editor = FSBaseActivity.getModelController().getSharedPreferences().edit();
             editor.putBoolean("show_play_pane", false);
             editor.commit();
             
-            FSBaseActivity activity = FSBaseActivity.sModelController.getCurrentActivity();
+            FSBaseActivity activity = FSBaseActivity.getModelController().getCurrentActivity();
             if (activity != null) {
                 activity.invalidateOptionsMenu();
             }
@@ -863,7 +872,7 @@ abstract public class PidsBaseFragment extends ModelFragment
     
     private void openLiveData() {
         
-        final ArrayList<String> files = AppUtils.listFiles(Environment.
+        final ArrayList<String> files = AppUtils.listFilesWithSuffix(Environment.
                 getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/FORScan/", ".fsl");
         
         ActionDialogFragment dialog;
@@ -874,7 +883,7 @@ abstract public class PidsBaseFragment extends ModelFragment
             event.mType = 0;
             event.mButtons = 2;
             
-            dialog = ActionDialogFragment.create(event,  null, null); 
+            dialog = ActionDialogFragment.newInstance(event,  null, null); 
         } else { 
             FSGUIEvent event = new FSGUIEvent();
             event.mLabel = getResources().getString(R.string.label_load_live_data);
@@ -882,13 +891,13 @@ abstract public class PidsBaseFragment extends ModelFragment
             event.mButtons = 2; 
             event.mnItems = files.toArray(new String[files.size()]);
     
-            dialog = ActionDialogFragment.create(event, "PIDS_BASE_LOAD_CALLBACK",
+            dialog = ActionDialogFragment.newInstance(event, "PIDS_BASE_LOAD_CALLBACK",
                     new ActionDialogFragment.ResultCallback() {
                 @Override
                 public void onResult(int result, int read, int idata, String text) {
                     if (result == 1) {
                         if (read >= 0 && read < files.size()) {
-                            int status = pidsModel.loadFsl(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + 
+                            int status = pidsModel.loadBuffer(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + 
                                     "/FORScan/" + files.get(read));
                             if (status == 1) {
                                 refresh();
@@ -921,7 +930,7 @@ abstract public class PidsBaseFragment extends ModelFragment
         String path = dir + "/" + buildFileName(".csv");
         Context context;
         String toastMessage;
-        if (pidsModel.saveCsv(path) == 1){
+        if (pidsModel.exportCsv(path) == 1){
             AppUtils.shareFile(getActivity(), null, 
                     getResources().getString(R.string.subject_live_data), 
                     null, path);
@@ -991,7 +1000,7 @@ abstract public class PidsBaseFragment extends ModelFragment
     public void onResume() {
         getActivity().setTitle(subsectionName);
         if (pidsModel != null) {
-            pidsModel.addListener(this);
+            pidsModel.setListener(this);
         }
         setActionBarVisible(paneVisible);
         super.onResume();
@@ -1039,13 +1048,13 @@ abstract public class PidsBaseFragment extends ModelFragment
         }
                 
         ImageButton button = (ImageButton) rootView.findViewById(R.id.pp_left_step1);
-        bindStepButton(button, true, pidsModel.buffer.step1);
+        bindStepButton(button, true, pidsModel.buffer.bufferStart);
         button = (ImageButton) rootView.findViewById(R.id.pp_left_step2);        
-        bindStepButton(button, true, pidsModel.buffer.step2);
+        bindStepButton(button, true, pidsModel.buffer.bufferEnd);
         button = (ImageButton) rootView.findViewById(R.id.pp_right_step1);
-        bindStepButton(button, false, pidsModel.buffer.step1);
+        bindStepButton(button, false, pidsModel.buffer.bufferStart);
         button = (ImageButton) rootView.findViewById(R.id.pp_right_step2);
-        bindStepButton(button, false, pidsModel.buffer.step2);
+        bindStepButton(button, false, pidsModel.buffer.bufferEnd);
         
         progressSlider.setOnSeekBarChangeListener (new SeekBar.OnSeekBarChangeListener() {
             @Override public void onStartTrackingTouch(SeekBar bar) {                
@@ -1054,8 +1063,8 @@ abstract public class PidsBaseFragment extends ModelFragment
             }
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {                    
-                    pidsModel.buffer.position = progress;
-                    pidsModel.seek(pidsModel.buffer.position);                   
+                    pidsModel.buffer.lastLineTime = progress;
+                    pidsModel.applyBufferAt(pidsModel.buffer.lastLineTime);                   
                 }
             }
         });        
@@ -1081,7 +1090,7 @@ abstract public class PidsBaseFragment extends ModelFragment
         
         if (idelta != pidScale) {            
             pidScale = idelta;
-            SharedPreferences.Editor editor = FSBaseActivity.sModelController.getSharedPreferences().edit();            
+            SharedPreferences.Editor editor = FSBaseActivity.getModelController().getSharedPreferences().edit();            
             editor.putInt("pid_scale_preference", pidScale);
             editor.commit();
             if (modelController != null) {

@@ -45,7 +45,7 @@ public class PidsProfileFragment extends LogBaseFragment
 
     filePath = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS ) +
                                "/FORScan/" + path; 
-    pidsModel.loadFromFile( filePath );
+    pidsModel.loadProfile( filePath );
     profileAdapter.notifyDataSetChanged();
   }
 
@@ -54,7 +54,7 @@ public class PidsProfileFragment extends LogBaseFragment
     Context         ctx;
     String          msg;
 
-    if ( pidsModel.saveToFile( path + fileName ) == 1 )
+    if ( pidsModel.saveProfile( path + fileName ) == 1 )
     {
        ctx = getActivity().getBaseContext();
        msg = fileName + " " + getActivity().getString(AppResources.StringIds.message_saved_to_downloads);
@@ -108,7 +108,7 @@ public class PidsProfileFragment extends LogBaseFragment
                          "/FORScan/"; 
      model = pidsModel.currentModule.name;
      model = model.replace( '/', '_');
-     profiles = AppUtils.listProfiles( path, model );   
+     profiles = AppUtils.listFilesWithSuffix( path, model );   
      if ( profiles.isEmpty() )
      {
         guiEvent = new FSGUIEvent();
@@ -146,7 +146,7 @@ public class PidsProfileFragment extends LogBaseFragment
     String                 model;
     
     //refresh model
-    pidsModel.saveModuleProfile( pidsModel.currentModule );
+    pidsModel.updateProfile( pidsModel.currentModule );
     model = pidsModel.currentModule.name;
     pidsModel.currentModule = null;
     pidsModel.selectModule( model );
@@ -244,7 +244,7 @@ public class PidsProfileFragment extends LogBaseFragment
   public void onCreate(Bundle savedInstanceStateState)
   {
       super.onCreate( savedInstanceStateState );
-      pidsModel = FSBaseActivity.controller.getPIDSModel();
+      pidsModel = FSBaseActivity.getModelController().getPIDSModel();
       setHasOptionsMenu( true );
   }
   
@@ -270,7 +270,7 @@ public class PidsProfileFragment extends LogBaseFragment
   {
      super.onViewCreated( view, savedInstanceState );
      profileList = (ListView) view.findViewById( AppResources.ViewIds.profile_pids );
-     profileAdapter = new PidsListAdapter( pidsModel, getActivity(), pidsModel.pids );
+     profileAdapter = new PidsListAdapter( pidsModel, getActivity(), pidsModel.profilePids );
      profileList.setAdapter( profileAdapter );
      profileList.setOnDragListener( dragListener );
      profileList.setOnItemLongClickListener( longClickListener ); 
@@ -289,11 +289,11 @@ public class PidsProfileFragment extends LogBaseFragment
          guiEvent.mType    = 257;
          guiEvent.mButtons = 2;
          
-         Set<String>            moduleSet = FSBaseActivity.controller.mModulesByName.keySet();
+         Set<String>            moduleSet = FSBaseActivity.getModelController().mModulesByName.keySet();
          List<String>           modules;
          
          modules = new ArrayList<String>();
-         modules.add( FSBaseActivity.controller.loadResourceFromCore( 10039 ));
+         modules.add( FSBaseActivity.getModelController().loadResourceFromCore( 10039 ));
          for ( String name : moduleSet)
            modules.add( name );
          guiEvent.mnItems  = modules.toArray( new String[ modules.size() ]);
@@ -308,15 +308,15 @@ public class PidsProfileFragment extends LogBaseFragment
              
              if ( nSelected == 0 )
              {
-               moduleToSet = FSBaseActivity.controller.mModuleAll;
+               moduleToSet = FSBaseActivity.getModelController().mModuleAll;
                SharedPreferences sp = modelController.getSharedPreferences();
                if ( !sp.getBoolean( "agg_out_warning_displayed", false ))
                {
                  FSGUIEvent  guiEvent = new FSGUIEvent();
-                     guiEvent.mLabel  = FSBaseActivity.controller.loadResourceFromCore( 1014 );
-                     guiEvent.mText   = FSBaseActivity.controller.loadResourceFromCore( 1020 ) +
-                                      ". " + FSBaseActivity.controller.loadResourceFromCore( 1021 ) + ".\n\n" +
-                                      FSBaseActivity.controller.loadResourceFromCore( 1022 );
+                     guiEvent.mLabel  = FSBaseActivity.getModelController().loadResourceFromCore( 1014 );
+                     guiEvent.mText   = FSBaseActivity.getModelController().loadResourceFromCore( 1020 ) +
+                                      ". " + FSBaseActivity.getModelController().loadResourceFromCore( 1021 ) + ".\n\n" +
+                                      FSBaseActivity.getModelController().loadResourceFromCore( 1022 );
                      guiEvent.mType    = 4;
                      guiEvent.mButtons = 1;
                  ActionDialogFragment  dialog = ActionDialogFragment.newInstance( guiEvent, "PID_PROFILE_AGGREGATED_OUTPUT_WARNING_CALLBACK", null );
@@ -331,14 +331,14 @@ public class PidsProfileFragment extends LogBaseFragment
                String newModel = modules.get( nSelected );
   
                if (( newModel != null )&&!newModel.isEmpty() )
-                  moduleToSet = FSBaseActivity.controller.mModulesByName.get( newModel );
+                  moduleToSet = FSBaseActivity.getModelController().mModulesByName.get( newModel );
              }
              if (( moduleToSet != null )&&
                  (( pidsModel.currentModule == null )||!moduleToSet.name.equals( pidsModel.currentModule.name )))
              {
-               pidsModel.saveModuleProfile( pidsModel.currentModule );
+               pidsModel.updateProfile( pidsModel.currentModule );
                pidsModel.selectModule( moduleToSet.name );
-               pidsModel.refreshPids();
+               pidsModel.setUnsetTypes();
                profileAdapter.notifyDataSetChanged();
              }
            }
@@ -360,7 +360,7 @@ public class PidsProfileFragment extends LogBaseFragment
       bundle.putString( "fragment_name",
                         getResources().getString(AppResources.StringIds.subsection_name_pid_details));
       bundle.putString( "parent_fragment_name", subsectionName );
-      pid.writeToBundle( bundle );
+      pid.saveState( bundle );
       fragment.setArguments( bundle );
 
       trans.replace(  AppResources.ViewIds.main_detail_container, fragment );
@@ -434,7 +434,7 @@ public class PidsProfileFragment extends LogBaseFragment
            if ( !modelController.mbBusy &&
                 !modelController.mbPM )
            {
-             pidsModel.preparePidSelection();
+             pidsModel.refreshActiveIds();
              FragmentTransaction trans = getFragmentManager().beginTransaction();
              trans.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_FADE);
              PidAddFragment fragment = new PidAddFragment();
@@ -462,7 +462,7 @@ public class PidsProfileFragment extends LogBaseFragment
              {
              if ( button == 1 )
              {
-                pidsModel.pids.clear();
+                pidsModel.profilePids.clear();
                 profileAdapter.notifyDataSetChanged();
              }
              }
@@ -472,7 +472,7 @@ public class PidsProfileFragment extends LogBaseFragment
      }
      if ( itemId == AppResources.ViewIds.action_save )
      {
-           if ( !AppUtils.checkPermission(getActivity(), PidsProfileFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1))
+           if ( !AppUtils.requestStoragePermission(getActivity(), PidsProfileFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1))
               return true;
            saveProfile();
            return true;
@@ -483,7 +483,7 @@ public class PidsProfileFragment extends LogBaseFragment
            {
               return super.onOptionsItemSelected( item );
            }
-           if ( !AppUtils.checkPermission(getActivity(), PidsProfileFragment.this, Manifest.permission.READ_EXTERNAL_STORAGE, 2))
+           if ( !AppUtils.requestStoragePermission(getActivity(), PidsProfileFragment.this, Manifest.permission.READ_EXTERNAL_STORAGE, 2))
               return true;
            openProfile();
            return true;

@@ -51,7 +51,7 @@ public class ServiceProfileFragment extends TestsFragment
          {
          if ( button == 1 )
          {
-           saveToDownloads();
+           acknowledgeRiskAndStart();
          }
          }
        });
@@ -60,7 +60,7 @@ public class ServiceProfileFragment extends TestsFragment
      return false;
    };
    
-   protected void saveToDownloads()
+   protected void acknowledgeRiskAndStart()
    {
      SharedPreferences    sp = PreferenceManager.getDefaultSharedPreferences( getActivity() ); 
      SharedPreferences.Editor   spEdit = sp.edit();
@@ -79,7 +79,7 @@ public class ServiceProfileFragment extends TestsFragment
      testsLabelRes    = AppResources.StringIds.label_procedures;
      saveFilePrefix   = "Service_";
      if ( modelController == null )
-           modelController = FSBaseActivity.getController();
+           modelController = FSBaseActivity.getModelController();
      if (( testController == null )&&( modelController != null ))
      {
        testController = modelController.getServiceModel();

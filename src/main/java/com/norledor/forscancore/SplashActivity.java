@@ -1,6 +1,7 @@
 package com.norledor.forscancore;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -16,7 +17,9 @@ public class SplashActivity extends FSBaseActivity
     }
 
     protected void onLoadComplete()
-    {}
+    {
+        startActivity(new Intent(this, MainListActivity.class));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -66,17 +69,17 @@ public class SplashActivity extends FSBaseActivity
             {
                 resourcesLang = defaultLang;
             }
-            AppUtils.copyAssets(getAssets(), "data",
+            AppUtils.syncResourceData(getAssets(), "data",
                     getFilesDir().getAbsolutePath(), resourcesLang);
             
             if (modelController == null)
             {
-                AppUtils.createDirectory(getCacheDir() + "/temp");
+                AppUtils.ensureDirectory(getCacheDir() + "/temp");
                 AppUtils.clearDirectory(getCacheDir() + "/temp");
-                AppUtils.createDirectory(getFilesDir() + "/documents");
+                AppUtils.ensureDirectory(getFilesDir() + "/documents");
 
                 modelController = createModelController();
-                resultCode = initModel();
+                resultCode = initResources();
             }
             else
             {
@@ -94,7 +97,7 @@ public class SplashActivity extends FSBaseActivity
 
             if (resultCode != 1)
             {
-                showStartupError(resultCode);
+                showResourceError(resultCode);
             }
             else
             {

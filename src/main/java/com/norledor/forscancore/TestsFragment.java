@@ -243,7 +243,7 @@ public class TestsFragment extends Fragment implements FSModelController.ModelLi
     }
 
     public void invalidateMenu() {
-        FSBaseActivity currentActivity = FSBaseActivity.activityTracker.getCurrentActivity();
+        FSBaseActivity currentActivity = FSBaseActivity.getModelController().getCurrentActivity();
         if (currentActivity != null) currentActivity.invalidateOptionsMenu();
     }
 
@@ -362,7 +362,7 @@ public class TestsFragment extends Fragment implements FSModelController.ModelLi
                     public void onResult(int action, int which, int extra, String value) {
                         if (action == 1)
                             if (which == 0) {
-                                if (!AppUtils.requestPermission(getActivity(), TestsFragment.this,
+                                if (!AppUtils.requestStoragePermission(getActivity(), TestsFragment.this,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE, 1))
                                     return;
 

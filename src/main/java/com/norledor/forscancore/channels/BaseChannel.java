@@ -134,6 +134,17 @@ public class BaseChannel {
 	}
 
 	/**
+	 * Read result: the first len bytes of data after their 2-byte length
+	 */
+	protected byte[] withLength(byte[] data, int len) {
+		byte[] b = new byte[len + 2];
+		b[0] = (byte) (len >> 8);
+		b[1] = (byte) (len & 0xff);
+		System.arraycopy(data, 0, b, 2, len);
+		return b;
+	}
+
+	/**
 	 * Sets timeout for read operations
 	 * @param timeout
 	 */

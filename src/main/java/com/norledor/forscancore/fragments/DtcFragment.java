@@ -46,7 +46,7 @@ public class DtcFragment extends Fragment implements Refreshable {
 		
 		tv.setText("");
 		for(int i = 0; i < descriptions.size(); i++ ){
-			tv.append(AppUtils.formatDescription(descriptions.get(i), 0));
+			tv.append(AppUtils.buildStyledText(descriptions.get(i), 0));
 		}
 	}
 

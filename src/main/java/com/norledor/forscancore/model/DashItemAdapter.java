@@ -27,7 +27,7 @@ public class DashItemAdapter extends ArrayAdapter< PidsModel.PidDetails > {
 	private final int size;
 	
 	public DashItemAdapter(PidsModel parent, Context context, ArrayList<PidsModel.PidDetails> objects, int tiles) {
-		super(context, AppResources.layout.table_pids_row, objects);
+		super(context, AppResources.LayoutIds.table_pids_row, objects);
 		this.context = context;
 		this.items = objects;
 		this.owner = parent;
@@ -46,11 +46,11 @@ public class DashItemAdapter extends ArrayAdapter< PidsModel.PidDetails > {
 			int itemLayout;
 			// Tile size maps 5 to huge, 4 to very big, 3 to big and 1 to small, and any other
 			// value, for example 2, to the default layout.
-			if (this.size == 5) itemLayout = AppResources.layout.dash_item_huge;
-			else if (this.size == 4) itemLayout = AppResources.layout.dash_item_verybig;
-			else if (this.size == 3) itemLayout = AppResources.layout.dash_item_big;
-			else if (this.size == 1) itemLayout = AppResources.layout.dash_item_small;
-								else itemLayout = AppResources.layout.dash_item;
+			if (this.size == 5) itemLayout = AppResources.LayoutIds.dash_item_huge;
+			else if (this.size == 4) itemLayout = AppResources.LayoutIds.dash_item_verybig;
+			else if (this.size == 3) itemLayout = AppResources.LayoutIds.dash_item_big;
+			else if (this.size == 1) itemLayout = AppResources.LayoutIds.dash_item_small;
+								else itemLayout = AppResources.LayoutIds.dash_item;
 			
 			rowView = inflater.inflate(itemLayout, parent, false);
 			// The reuse flag tells the gauge whether it is being bound to a fresh view or to a
@@ -66,7 +66,7 @@ public class DashItemAdapter extends ArrayAdapter< PidsModel.PidDetails > {
 		if (this.mode > 1 && this.mode < 10) itemColor = AppUtils.colorForIndex(this.mode - 2); else
 		if (this.mode == 1) itemColor = -1; else 
 				itemColor = AppUtils.colorForIndex(position);
-		DashGauge gauge = (DashGauge) rowView.findViewById(AppResources.id.dash_gauge);
+		DashGauge gauge = (DashGauge) rowView.findViewById(AppResources.ViewIds.dash_gauge);
 		gauge.bind(item, this.owner, itemColor, reuse, position);
 		gauge.setValue(item.lastValue, true);
 		return rowView;

@@ -51,10 +51,10 @@ public class DtcExpandableListAdapter extends BaseExpandableListAdapter {
 				final FSBaseActivity activity = FSBaseActivity.getModelController().getCurrentActivity();
 				if (item != null && activity != null) {
 					FSGUIEvent event = new FSGUIEvent();
-					event.mLabel =  activity.getResources().getString(AppResources.string.message_dtc_reset_for_module_warning);
+					event.mLabel =  activity.getResources().getString(AppResources.StringIds.message_dtc_reset_for_module_warning);
 					event.mType = 256;
 					event.mButtons = 12;
-					ActionDialogFragment.create(event, "DTC_RESET_FOR_MODULE_CALLBACK", new ActionDialogFragment.ResultCallback() {
+					ActionDialogFragment.newInstance(event, "DTC_RESET_FOR_MODULE_CALLBACK", new ActionDialogFragment.ResultCallback() {
 						@Override
 						public void onResult(int result, int value, int code, String status) {
 							// A result of 1 is the only outcome that triggers the reset, and the
@@ -88,10 +88,10 @@ public class DtcExpandableListAdapter extends BaseExpandableListAdapter {
 		View v = convertView;
 		if (convertView == null) {
 			LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = infalInflater.inflate(AppResources.layout.dtc_list_item, parent, false);
+			v = infalInflater.inflate(AppResources.LayoutIds.dtc_list_item, parent, false);
 		}
 
-		TextView dtcItem = (TextView) v.findViewById(AppResources.id.dtc_item);
+		TextView dtcItem = (TextView) v.findViewById(AppResources.ViewIds.dtc_item);
 		DtcItem item = groups.get(groupPosition).get(childPosition);
 		if (item != null) {
 			CharSequence s;
@@ -137,20 +137,20 @@ public class DtcExpandableListAdapter extends BaseExpandableListAdapter {
 		View v = convertView;
 		if (convertView == null) {
 			LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = infalInflater.inflate(AppResources.layout.dtc_list_group, parent, false);
+			v = infalInflater.inflate(AppResources.LayoutIds.dtc_list_group, parent, false);
 		}
 		if (!isExpanded) { // workaround to force expand for all groups
 			((ExpandableListView) parent).expandGroup(groupPosition);
 		}
 
-		TextView moduleLabel = (TextView) v.findViewById(AppResources.id.dtc_module_name);
+		TextView moduleLabel = (TextView) v.findViewById(AppResources.ViewIds.dtc_module_name);
 		DtcItem item = this.groups.get(groupPosition).get(0);
 		// The header reads "moduleId - moduleName", for example an id and name from the first row
 		// joined by " - ".
 		String s = item != null ? item.moduleId + " - " + item.moduleName : "some gui error";
 		moduleLabel.setText(s);
 
-		ImageButton readButton = (ImageButton) v.findViewById(AppResources.id.read_dtc_button);
+		ImageButton readButton = (ImageButton) v.findViewById(AppResources.ViewIds.read_dtc_button);
 		readButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -163,7 +163,7 @@ public class DtcExpandableListAdapter extends BaseExpandableListAdapter {
 			}
 		});
 
-		ImageButton resetButton = (ImageButton) v.findViewById(AppResources.id.reset_dtc_button);
+		ImageButton resetButton = (ImageButton) v.findViewById(AppResources.ViewIds.reset_dtc_button);
 		// The reset listener is bound again on every redraw, so a reused header view always points
 		// at its current group.
 		bindResetButton(resetButton, groupPosition);

@@ -44,11 +44,11 @@ public class GraphItemAdapter extends ArrayAdapter< PidsModel.PidDetails > {
 			int itemLayout;
 			// Tile size maps 5 to huge, 4 to very big, 3 to big and 1 to small, and any other
 			// value to the default graph layout.
-			if (this.size == 5) itemLayout = AppResources.layout.graph_item_huge;
-			else if (this.size == 4) itemLayout = AppResources.layout.graph_item_verybig;
-			else if (this.size == 3) itemLayout = AppResources.layout.graph_item_big;
-			else if (this.size == 1) itemLayout = AppResources.layout.graph_item_small;
-			else itemLayout = AppResources.layout.graph_item;
+			if (this.size == 5) itemLayout = AppResources.LayoutIds.graph_item_huge;
+			else if (this.size == 4) itemLayout = AppResources.LayoutIds.graph_item_verybig;
+			else if (this.size == 3) itemLayout = AppResources.LayoutIds.graph_item_big;
+			else if (this.size == 1) itemLayout = AppResources.LayoutIds.graph_item_small;
+			else itemLayout = AppResources.LayoutIds.graph_item;
 			rowView = inflater.inflate(itemLayout, parent, false);
 		}
 		PidsModel.PidDetails item = this.items.get(position);
@@ -58,7 +58,7 @@ public class GraphItemAdapter extends ArrayAdapter< PidsModel.PidDetails > {
 		if (this.mode > 1 && this.mode < 10) itemColor = AppUtils.colorForIndex(this.mode - 2); else
 		if (this.mode == 1) itemColor = -1; else 
 				itemColor = AppUtils.colorForIndex(position);
-		GraphGauge gauge = (GraphGauge) rowView.findViewById(AppResources.id.graph_gauge);
+		GraphGauge gauge = (GraphGauge) rowView.findViewById(AppResources.ViewIds.graph_gauge);
 		gauge.bind(item, this.owner, itemColor, position);		
 		gauge.setValue(item.lastValue);
 		while (gauge.loadNextValue(Integer.valueOf(position))) {};

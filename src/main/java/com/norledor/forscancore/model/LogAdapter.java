@@ -22,7 +22,7 @@ public class LogAdapter extends ArrayAdapter<LogEntry> {
 	private final ArrayList<LogEntry> entries;
 	
 	public LogAdapter(Context context, ArrayList<LogEntry> objects) {
-		super(context, AppResources.layout.list_log, objects);
+		super(context, AppResources.LayoutIds.list_log, objects);
 		this.context = context;
 		this.entries = objects;
 	}
@@ -31,20 +31,20 @@ public class LogAdapter extends ArrayAdapter<LogEntry> {
 		View rowView = convertView;		
 		if (rowView == null) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			rowView = inflater.inflate(AppResources.layout.list_log, parent, false);
+			rowView = inflater.inflate(AppResources.LayoutIds.list_log, parent, false);
 		}
 		// newest entries first
 		LogEntry entry = this.entries.get(entries.size() - position - 1);		
 		// Severity 2 shows a warning icon and 3 an error icon; every other value keeps the ok
 		// icon.
-		int iconId = AppResources.drawable.small_icon_ok;
+		int iconId = AppResources.DrawableIds.small_icon_ok;
 		
 		if (entry.severity == 2) {
-			iconId = AppResources.drawable.small_icon_warning;
+			iconId = AppResources.DrawableIds.small_icon_warning;
 		}else if (entry.severity == 3) {
-			iconId = AppResources.drawable.small_icon_error;
+			iconId = AppResources.DrawableIds.small_icon_error;
 		}
-		TextView logMessage = (TextView) rowView.findViewById(AppResources.id.log_message);
+		TextView logMessage = (TextView) rowView.findViewById(AppResources.ViewIds.log_message);
 		logMessage.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
 		logMessage.setText(entry.message);
 		

@@ -32,7 +32,7 @@ public class PidsAddAdapter extends ArrayAdapter {
 	protected boolean useAltName = false; 
 	
 	public PidsAddAdapter(PidsModel parent, Context context, ArrayList<PidsModel.PidDetails> values) {
-		super(context, AppResources.layout.pids_add_row, values);
+		super(context, AppResources.LayoutIds.pids_add_row, values);
 		this.context = context;
 		this.items = values;
 		this.owner = parent;
@@ -108,10 +108,10 @@ public class PidsAddAdapter extends ArrayAdapter {
 		View rowView = convertView;
 			if (rowView == null) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				rowView = inflater.inflate(AppResources.layout.pids_add_row, parent, false);
+				rowView = inflater.inflate(AppResources.LayoutIds.pids_add_row, parent, false);
 			}
 		PidsModel.PidDetails item = this.items.get(position);
-		TextView pidName  = (TextView) rowView.findViewById(AppResources.id.pid_name);
+		TextView pidName  = (TextView) rowView.findViewById(AppResources.ViewIds.pid_name);
 		// The text colour is set explicitly on every bind, so a recycled row always shows the same
 		// colour.
 		pidName.setTextColor(0xffcdcdcd);
@@ -121,7 +121,7 @@ public class PidsAddAdapter extends ArrayAdapter {
 			pidName.append(" - ");
 			pidName.append(item.descr);
 		}
-		CheckBox check = (CheckBox) rowView.findViewById(AppResources.id.selected_button);
+		CheckBox check = (CheckBox) rowView.findViewById(AppResources.ViewIds.selected_button);
 		// The old listener is removed first so that setting the checked state of a recycled row
 		// doesn't add or remove the uid of the PID it showed before.
 		check.setOnCheckedChangeListener(null);

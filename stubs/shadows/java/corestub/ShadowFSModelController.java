@@ -108,7 +108,11 @@ public class ShadowFSModelController {
     }
 
     @RealObject FSModelController real;
-    final ExecutorService worker = Executors.newSingleThreadExecutor();
+    final ExecutorService worker = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "core");
+        thread.setDaemon(true);
+        return thread;
+    });
     final Map<Long, PidState> states = new HashMap<>();
     final Map<Integer, List<Integer>> profiles = new HashMap<>();
     final Map<Integer, Buffer> defaultBuffers = new HashMap<>();

@@ -101,6 +101,8 @@ public abstract class AppCase {
 
     /** Opens a section the way a tap on the main list does, in the detail activity */
     protected DetailActivity openSection(long id) {
+        if (model().mCurrentSection >= 0)
+            controller.pause().resume();
         main.onSectionSelected(id);
         DetailActivity detail = Host.follow(DetailActivity.class).get();
         Host.waitFor(() -> true);

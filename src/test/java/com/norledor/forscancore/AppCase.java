@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 
 import com.norledor.forscancore.model.FSModelController;
 
@@ -19,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +49,10 @@ public abstract class AppCase {
         System.setProperty("obdsim.vehicle", vehicle.getPath());
         FSBaseActivity.modelController = null;
         FSBaseActivity.fragmentFactory = null;
+        // each test's phone has new folders: FileProvider must not keep the last test's ones
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

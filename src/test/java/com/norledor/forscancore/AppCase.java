@@ -7,6 +7,9 @@ import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import com.norledor.forscancore.model.FSModelController;
 
@@ -114,6 +117,13 @@ public abstract class AppCase {
         DetailActivity detail = Host.follow(DetailActivity.class).get();
         Host.waitFor(() -> true);
         return detail;
+    }
+
+    /** Taps the parent link in the header of a sub-page, which goes back to the page it came from */
+    protected static void upToParent(Activity activity) {
+        TextView header = shown(activity).getView().findViewById(AppResources.ViewIds.detail_navigation);
+        ((Spanned) header.getText()).getSpans(0, header.length(), ClickableSpan.class)[0].onClick(header);
+        Host.waitFor(() -> true);
     }
 
     protected static Fragment shown(Activity activity) {

@@ -164,6 +164,15 @@ public class ProceduresTest extends AppCase {
     }
 
     @Test
+    public void startIsRefusedWhenNotConnected() {
+        launch();
+        detail = openSection(6);
+        clickMenu(detail, AppResources.ViewIds.action_start);
+        assertEquals("Connect to the vehicle first.", shadowOf(dialog(detail)).getMessage().toString());
+        assertFalse(model().mbBusy);
+    }
+
+    @Test
     public void serviceRunsAfterTheRiskIsAcknowledgedOnce() {
         open(7);
         assertEquals("Clear the DTCs", ((ATModelController.ATRecord) adapter().getChild(0, 0)).title);

@@ -136,7 +136,7 @@ public class PointChartView extends View
 		}
 
 		
-		canvas.translate(0.0f, canvas.getHeight());
+		canvas.translate(0.0f, getHeight());
 		canvas.scale(1.0f, -1.0f);
 
 		paint.setColor(color);

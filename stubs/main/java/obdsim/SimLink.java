@@ -5,6 +5,9 @@
 package obdsim;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class SimLink {
     private final Elm327 adapter = new Elm327(Vehicle.get());
@@ -40,5 +43,17 @@ public class SimLink {
         System.arraycopy(pending, pendingPos, buffer, 0, n);
         pendingPos += n;
         return n;
+    }
+
+    /** Passes what comes in to the adapter and its answers out, until the input ends */
+    public void serve(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[1024];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            write(buffer, n);
+            while ((n = read(buffer, buffer.length)) > 0)
+                out.write(buffer, 0, n);
+            out.flush();
+        }
     }
 }

@@ -4,8 +4,6 @@
  */
 package obdsim;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -39,16 +37,8 @@ public class TcpServer {
     }
 
     static void serve(Socket client) {
-        SimLink link = new SimLink();
-        byte[] buffer = new byte[1024];
-        try (Socket socket = client; InputStream in = socket.getInputStream(); OutputStream out = socket.getOutputStream()) {
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                link.write(buffer, n);
-                while ((n = link.read(buffer, buffer.length)) > 0)
-                    out.write(buffer, 0, n);
-                out.flush();
-            }
+        try (Socket socket = client) {
+            new SimLink().serve(socket.getInputStream(), socket.getOutputStream());
         } catch (Exception e) {
             // the client went away
         }

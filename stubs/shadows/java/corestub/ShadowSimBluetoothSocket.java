@@ -23,19 +23,11 @@ public class ShadowSimBluetoothSocket extends ShadowBluetoothSocket {
     @Override
     protected void connect() throws IOException {
         super.connect();
-        final SimLink link = new SimLink();
         final InputStream fromApp = getOutputStreamSink();
         final OutputStream toApp = getInputStreamFeeder();
         Thread pump = new Thread(() -> {
-            byte[] buffer = new byte[256];
-            int n;
             try {
-                while ((n = fromApp.read(buffer)) > 0) {
-                    link.write(buffer, n);
-                    while ((n = link.read(buffer, buffer.length)) > 0)
-                        toApp.write(buffer, 0, n);
-                    toApp.flush();
-                }
+                new SimLink().serve(fromApp, toApp);
             } catch (IOException e) {
                 // the app closed the socket
             }

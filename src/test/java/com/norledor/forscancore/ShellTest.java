@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -52,6 +53,17 @@ public class ShellTest extends AppCase {
             DetailActivity detail = openSection(id);
             assertEquals(sections[id], shown(detail).getClass());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void twoPaneShowsTheSectionBesideTheList() {
+        launch();
+        assertTrue(main.twoPane);
+        assertTrue(shown(main) instanceof InformationFragment);
+        main.onSectionSelected(3);
+        assertTrue(shown(main) instanceof PidTableFragment);
+        assertEquals("Table", main.getTitle().toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.text.Spanned;
@@ -124,6 +125,12 @@ public abstract class AppCase {
         TextView header = shown(activity).getView().findViewById(AppResources.ViewIds.detail_navigation);
         ((Spanned) header.getText()).getSpans(0, header.length(), ClickableSpan.class)[0].onClick(header);
         Host.waitFor(() -> true);
+    }
+
+    /** A file the app saved in its folder of the Downloads */
+    protected static File downloaded(String name) {
+        File[] folders = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        return new File(folders[0], name);
     }
 
     protected static Fragment shown(Activity activity) {

@@ -142,7 +142,7 @@ public class DtcTest extends AppCase {
     public void saveToDownloads() throws Exception {
         openDtcs();
         saveMenu(0);
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FORScan/" + section.fileName);
+        File saved = downloaded(section.fileName);
         String text = new String(Files.readAllBytes(saved.toPath()));
         assertTrue(text, text.startsWith("===PCM DTC P0301===\nP0301 Cylinder 1 misfire detected\n"));
     }

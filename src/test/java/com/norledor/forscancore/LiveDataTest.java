@@ -137,10 +137,6 @@ public class LiveDataTest extends AppCase {
         assertEquals(1, ((PidsBaseFragment) shown(detail)).pidScale);
     }
 
-    File downloads(String name) {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FORScan/" + name);
-    }
-
     /** Records, then picks an entry of the save menu: 0 save, 1 save CSV, 2 send, 3 send CSV */
     void saveMenu(int item) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -161,7 +157,7 @@ public class LiveDataTest extends AppCase {
     public void saveFslAndOpenItAgain() throws Exception {
         saveMenu(0);
         name("run1");
-        List<String> lines = Files.readAllLines(downloads("run1.fsl").toPath());
+        List<String> lines = Files.readAllLines(downloaded("run1.fsl").toPath());
         assertEquals("pids 05 0C 0D 11", lines.get(2));
         assertEquals(pids().buffer.getBufferSize() + 3, lines.size());
         clickMenu(detail, AppResources.ViewIds.action_open);
@@ -177,7 +173,7 @@ public class LiveDataTest extends AppCase {
         prefs().edit().putString("csv_delimiter_preference", ",").commit();
         saveMenu(1);
         name("run2");
-        List<String> lines = Files.readAllLines(downloads("run2.csv").toPath());
+        List<String> lines = Files.readAllLines(downloaded("run2.csv").toPath());
         assertEquals("Time, s,ECT, °C,RPM, rpm,VSS, km/h,TP, %", lines.get(0));
         assertTrue(lines.get(1), lines.get(1).endsWith(",80,750,80,20.0"));
     }

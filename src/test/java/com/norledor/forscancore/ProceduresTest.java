@@ -138,7 +138,7 @@ public class ProceduresTest extends AppCase {
     @Test
     public void saveTheResultsToDownloads() throws Exception {
         saveMenu(0);
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FORScan/" + section.saveFileName);
+        File saved = downloaded(section.saveFileName);
         String text = new String(Files.readAllBytes(saved.toPath()));
         assertTrue(text, text.startsWith("=== Log ===\r\nRead the VIN\r\n"));
         assertTrue(text.contains("VIN: 1FTEW1EP3KFA00001\r\n"));

@@ -118,7 +118,7 @@ public class ProfileTest extends AppCase {
         openEditor();
         clickMenu(detail, AppResources.ViewIds.action_save);
         clickDialog(detail, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FORScan/PIDProfile.PCM").exists());
+        assertTrue(downloaded("PIDProfile.PCM").exists());
         clickMenu(detail, AppResources.ViewIds.action_clear);
         clickDialog(detail, AlertDialog.BUTTON_POSITIVE);
         clickMenu(detail, AppResources.ViewIds.action_open);

@@ -89,6 +89,13 @@ public abstract class AppCase {
         return main;
     }
 
+    /** Starts monitoring the engine module's profile, as the live data screens do */
+    protected void startMonitoring() {
+        model().getPIDSModel().selectModule("PCM");
+        model().getPIDSModel().startMonitoring();
+        assertTrue(Host.waitFor(() -> model().mbPM));
+    }
+
     protected static void clickMenu(Activity activity, int id) {
         shadowOf(activity).clickMenuItem(id);
         Host.waitFor(() -> true);

@@ -119,9 +119,7 @@ public class DtcTest extends AppCase {
     @Test
     public void readAndResetAreRefusedWhileMonitoring() {
         openDtcs();
-        model().getPIDSModel().selectModule("PCM");
-        model().getPIDSModel().startMonitoring();
-        assertTrue(Host.waitFor(() -> model().mbPM));
+        startMonitoring();
         clickMenu(detail, AppResources.ViewIds.action_read_dtc);
         clickMenu(detail, AppResources.ViewIds.action_reset_dtc);
         assertTrue(model().mDTCList.isEmpty());

@@ -50,9 +50,7 @@ public class RulesTest extends AppCase {
     @Test
     public void disconnectingWhileMonitoringStopsTheMonitoringFirst() {
         connectDemo();
-        model().getPIDSModel().selectModule("PCM");
-        model().getPIDSModel().startMonitoring();
-        assertTrue(Host.waitFor(() -> model().mbPM));
+        startMonitoring();
         clickMenu(main, AppResources.ViewIds.action_disconnect);
         clickDialog(main, AlertDialog.BUTTON_POSITIVE);
         assertTrue(Host.waitFor(() -> !model().mbConnected));

@@ -118,7 +118,7 @@ public class ShadowATModelController {
 
     @Implementation
     public int prepareStartMessageEventCore(long packetId, FSGUIEvent event) {
-        event.mLabel = FSBaseActivity.getModelController().loadResourceFromCore((int) (packetId == 101 ? 10043 : packetId == 102 ? 10044 : packetId == 103 ? 10045 : 10046));
+        event.mLabel = FSBaseActivity.getModelController().loadResourceFromCore(ShadowFSModelController.titleOf(packetId));
         event.mText = event.mLabel;
         return 1;
     }

@@ -818,6 +818,14 @@ public class ShadowFSModelController {
         }
     }
 
+    /** The string id of a procedure's title */
+    static int titleOf(long procedure) {
+        for (int[] p : PROCEDURES)
+            if (p[1] == procedure)
+                return p[2];
+        return 0;
+    }
+
     /** The tabs a procedure opens, as component types */
     static int[] tabsOf(long procedure) {
         return procedure == 102 || procedure == 201 ? new int[]{ShadowATModelController.DTC}
@@ -832,7 +840,7 @@ public class ShadowFSModelController {
             try {
                 if (port == null)
                     throw new IOException("Not connected");
-                run.log(1, string("" + (command == 101 ? 10043 : command == 102 ? 10044 : command == 103 ? 10045 : 10046)));
+                run.log(1, string("" + titleOf(command)));
                 if (command == 101) {
                     run.log(1, "VIN: " + vin());
                 } else if (command == 103) {

@@ -121,7 +121,7 @@ public class ActionDialogFragment extends DialogFragment  {
                     index = -1;
                     action = 0;
                 }
-                callback.onResult(action, index, 0, null);
+                if (listener != null) callback.onResult(action, index, 0, null);
                 dismiss();
             }
         });

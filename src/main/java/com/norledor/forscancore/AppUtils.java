@@ -163,7 +163,7 @@ public class AppUtils {
         while (s > -1) {
             // A tag needs exactly one marker character between %% and the opening parenthesis. Any
             // other %% is passed over as plain text.
-            if (html.charAt(s + beg.length() + 1) == '(') {
+            if (s + beg.length() + 1 < html.length() && html.charAt(s + beg.length() + 1) == '(') {
                 boolean hFound = (html.charAt(s + beg.length()) == 'h');
                 begTagPos = s;
                 // par is the ")(" between the visible text and the hex id, and endTagPos is the
@@ -383,7 +383,7 @@ public class AppUtils {
             // src at 0.
             Scanner s = new Scanner(am.open(srcMain));
             if (s.hasNextLong())
-                src = s.nextInt();
+                src = s.nextLong();
             s.close();
         }
         catch (Exception e) {
@@ -399,7 +399,7 @@ public class AppUtils {
         try {
             Scanner s = new Scanner(dstFile);
             if (s.hasNextLong()) {
-                dest = s.nextInt();
+                dest = s.nextLong();
             }
             s.close();
         }
@@ -433,7 +433,11 @@ public class AppUtils {
                 // r "en", resources-en.bin and dbid.txt are copied but resources-de.bin is not.
                 // The copied dbid.txt makes the next call take the fast path.
                 if (!it.startsWith("resources") || it.compareTo("resources-" + r + ".bin") == 0) {
-                    copyAsset(am, assetPath + "/" + it, dstMain + it);
+                    if (!copyAsset(am, assetPath + "/" + it, dstMain + it)) {
+                        // without the whole set, the next call must copy everything again
+                        clearDirectory(dstMain);
+                        return false;
+                    }
                 }
             }
         }

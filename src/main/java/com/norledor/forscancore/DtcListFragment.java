@@ -3,6 +3,7 @@ package com.norledor.forscancore;
 import android.Manifest;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.format.DateFormat;
@@ -164,7 +165,7 @@ public class DtcListFragment extends Fragment
                         } else if (aID == 1) {
                             try {
                                 String tempDir = getActivity().getCacheDir() + "/temp";
-                                String outFile = tempDir + "/" + fileName + ".txt";
+                                String outFile = tempDir + "/" + fileName;
                                 writeDtcFile(outFile);
                                 AppUtils.shareFile(getActivity(), null,
                                         getResources().getString(AppResources.StringIds.subject_dtc_list), null, outFile);
@@ -221,7 +222,7 @@ public class DtcListFragment extends Fragment
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 1)
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             saveToDownloads();
     }
 

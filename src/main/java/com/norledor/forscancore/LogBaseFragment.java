@@ -41,8 +41,8 @@ public class LogBaseFragment extends ModelFragment implements FSBaseActivity.Ref
             headerCaption.setText(spannableLink);
         } else {
             headerCaption.setHeight(0); //remove the header text
-            headerLine.setVisibility(20);   //and line under it
-            headerCaption.setVisibility(20);   //and the header itself
+            headerLine.setVisibility(View.GONE);   //and line under it
+            headerCaption.setVisibility(View.GONE);   //and the header itself
         }
     }
 

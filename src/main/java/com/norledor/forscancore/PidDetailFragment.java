@@ -38,9 +38,7 @@ public class PidDetailFragment extends LogBaseFragment {
     boolean isUpdateProfile = false;
 
     private void buildTypeRows(LayoutInflater inflater, ViewGroup container, View rootView) {
-        if (pidDetailTable == null) {
-            pidDetailTable = (TableLayout) rootView.findViewById(AppResources.ViewIds.pid_detail_table);
-        }
+        pidDetailTable = (TableLayout) rootView.findViewById(AppResources.ViewIds.pid_detail_table);
         typeRows = new ArrayList<View>();
         for (int i = 0; i < pidTypes.size(); i++) {
             final OBDPidType type = pidTypes.get(i);
@@ -163,8 +161,12 @@ public class PidDetailFragment extends LogBaseFragment {
         EditText input = inputIsMin ? minInput : maxInput;
         String text = input.getText().toString();
         if (text != null && text.length() > 0) {
-            float inputValue = Float.parseFloat(text);
-            scaledValue = pidsModel.toRawValue(pidDetails, inputValue);
+            try {
+                float inputValue = Float.parseFloat(text);
+                scaledValue = pidsModel.toRawValue(pidDetails, inputValue);
+            } catch (NumberFormatException e) {
+                // a part of a number, such as "-" or ".", sets no limit
+            }
         }
 
         if (inputIsMin) {

@@ -162,7 +162,7 @@ abstract public class PidsBaseFragment extends ModelFragment
                         }
                         handler = new Handler();
                         handler.postDelayed(repeatRunnable, 500);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         if (handler == null) {
                             return true;
                         }

@@ -147,9 +147,12 @@ public class PidsProfileFragment extends LogBaseFragment
     
     //refresh model
     pidsModel.updateProfile( pidsModel.currentModule );
-    model = pidsModel.currentModule.name;
-    pidsModel.currentModule = null;
-    pidsModel.selectModule( model );
+    if ( pidsModel.currentModule != null )
+    {
+      model = pidsModel.currentModule.name;
+      pidsModel.currentModule = null;
+      pidsModel.selectModule( model );
+    }
     
     //refresh view
     super.refresh();

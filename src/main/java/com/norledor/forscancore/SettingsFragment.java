@@ -398,7 +398,7 @@ public class SettingsFragment extends PreferenceFragment {
 					.size()]));
 			connectionPref.setEntryValues(arrValues.toArray(new CharSequence[arrValues
 					.size()]));
-			if (btAdapter == null) {
+			if (btAdapter == null && connectionPref.findIndexOfValue(connectionPref.getValue()) < 0) {
 				connectionPref.setValueIndex(0);
 			}
 			connectionPref.setSummary(connectionPref.getEntry());

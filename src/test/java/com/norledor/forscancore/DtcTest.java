@@ -152,6 +152,6 @@ public class DtcTest extends AppCase {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.norledor.forscanlite.fileprovider/temp/" + section.fileName + ".txt", stream.toString());
+        assertEquals("content://com.norledor.forscanlite.fileprovider/temp/" + section.fileName, stream.toString());
     }
 }

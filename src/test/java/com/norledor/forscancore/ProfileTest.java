@@ -155,6 +155,10 @@ public class ProfileTest extends AppCase {
         assertTrue(fahrenheit.isChecked() && !celsius.isChecked());
         assertEquals("122", text(AppResources.ViewIds.min_input));
         assertEquals("122 °F", pids().formatWithUnit(details.pidDetails, 90));
+        // back to the page: its view is made again and shows the unit types anew
+        detail.getFragmentManager().beginTransaction().detach(details).commitNow();
+        detail.getFragmentManager().beginTransaction().attach(details).commitNow();
+        assertTrue(((CheckBox) detail.findViewById(201)).isChecked());
     }
 
     @Test
@@ -166,6 +170,8 @@ public class ProfileTest extends AppCase {
         assertEquals("The minimum must be less than the maximum.", shadowOf(dialog(detail)).getMessage().toString());
         assertEquals("", text(AppResources.ViewIds.min_input));
         assertNull(pids().getUserMin(details.pidDetails));
+        enter(AppResources.ViewIds.min_input, "-");
+        assertEquals("", text(AppResources.ViewIds.min_input));
         enter(AppResources.ViewIds.min_input, "500");
         assertEquals(Integer.valueOf(2000), pids().getUserMin(details.pidDetails));
     }

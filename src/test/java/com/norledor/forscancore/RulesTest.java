@@ -24,6 +24,12 @@ public class RulesTest extends AppCase {
     }
 
     @Test
+    public void styledTextKeepsAMarkerAtItsEnd() {
+        assertEquals("Load 50%%", AppUtils.buildStyledText("Load 50%%", 0).toString());
+        assertEquals("Load %%h", AppUtils.buildStyledText("Load %%h", 0).toString());
+    }
+
+    @Test
     public void readingOneModuleReplacesOnlyItsGroup() {
         connectDemo();
         ArrayList<DtcItem> other = new ArrayList<>();

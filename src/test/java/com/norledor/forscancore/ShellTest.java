@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.File;
 
@@ -134,6 +135,15 @@ public class ShellTest extends AppCase {
         assertEquals("1", ((ListPreference) settings.findPreference("connection_preference_list")).getValue());
         assertEquals("2", model().getSharedPreferences().getString("autoconnect_preference_new", "0"));
         assertEquals("Connection type", settings.findPreference("connection_preference_list").getTitle());
+    }
+
+    @Test
+    public void withoutBluetoothTheChosenConnectionStays() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        prefs().edit().putString("connection_preference_list", "30").commit();
+        launch();
+        settings();
+        assertEquals("USB FTDI", settings().findPreference("connection_preference_list").getSummary());
     }
 
     @Test

@@ -52,6 +52,7 @@ public class FtdiChannel extends BaseChannel {
 			ftdiDevice = ftdiManager.a(context, 0);
 			if(!((ftdiDevice != null) && (ftdiDevice.e()))){
 				log("Unable to open device");			
+				close();
 				rv = -1;
 				break;				
 			}
@@ -72,6 +73,7 @@ public class FtdiChannel extends BaseChannel {
 				break;
 			}
 			log("Unable to initialize FTDI device");
+			close();
 			rv = -1;
 			break;
 		} while (false);

@@ -69,7 +69,8 @@ public class UsbChannel extends BaseChannel {
 					log("Unable to initialize CH34x device");
 					break;
 				}
-				while (true) {
+				long ts = System.currentTimeMillis();
+				while ((System.currentTimeMillis() - ts) < timeout) {
 					if (usbDriver.d()) {
 						break;
 					}
@@ -78,6 +79,10 @@ public class UsbChannel extends BaseChannel {
 					} catch (Exception e) {
 
 					}
+				}
+				if (!usbDriver.d()) {
+					log("CH34x device is not connected");
+					break;
 				}
 			}
 			rv = 1;

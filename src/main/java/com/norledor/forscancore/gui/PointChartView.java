@@ -74,7 +74,7 @@ public class PointChartView extends View
 		for (i = 0; i < this.capacity - 1; i++)
 		{
 			this.values[i] = addedValues[startAdded + i];
-			this.flags[i] = addedFlags[i];
+			this.flags[i] = addedFlags[startAdded + i];
 		}
 		this.values[i] = pointValue;
 		this.count = this.capacity;

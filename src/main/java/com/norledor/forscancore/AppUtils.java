@@ -21,6 +21,7 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -330,7 +331,7 @@ public class AppUtils {
      */
     public static boolean requestStoragePermission(Activity act, Fragment frag, String permission, int reqCode) {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.content.a_2.b(act, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(act, permission) != PackageManager.PERMISSION_GRANTED) {
                 frag.requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         reqCode);

@@ -50,31 +50,31 @@ public class ActionDialogFragment extends DialogFragment  {
     }
 
     private void addButtons(AlertDialog.Builder builder, int buttons, DialogInterface.OnClickListener listener) {
-        if ((buttons & 0x2) == 0x2)
+        if ((buttons & FSGUIEvent.F_BUTTON_CANCEL) == FSGUIEvent.F_BUTTON_CANCEL)
             builder.setNegativeButton(AppResources.StringIds.button_cancel, listener);
 
-        if ((buttons & 0x40) == 0x40)
+        if ((buttons & FSGUIEvent.F_BUTTON_CLOSE) == FSGUIEvent.F_BUTTON_CLOSE)
             builder.setNegativeButton(AppResources.StringIds.button_close, listener);
 
-        if ((buttons & 0x8) == 0x8)
+        if ((buttons & FSGUIEvent.F_BUTTON_NO) == FSGUIEvent.F_BUTTON_NO)
             builder.setNegativeButton(AppResources.StringIds.button_no, listener);
 
-        if ((buttons & 0x4) == 0x4)
+        if ((buttons & FSGUIEvent.F_BUTTON_YES) == FSGUIEvent.F_BUTTON_YES)
             builder.setPositiveButton(AppResources.StringIds.button_yes, listener);
 
-        if ((buttons & 0x1) == 0x1)
+        if ((buttons & FSGUIEvent.F_BUTTON_OK) == FSGUIEvent.F_BUTTON_OK)
             builder.setPositiveButton(AppResources.StringIds.button_ok, listener);
 
-        if ((buttons & 0x10) == 0x10)
+        if ((buttons & FSGUIEvent.F_BUTTON_DONT_KNOW) == FSGUIEvent.F_BUTTON_DONT_KNOW)
             builder.setNeutralButton(AppResources.StringIds.button_dont_know, listener);
 
-        if ((buttons & 0x20) == 0x20)
+        if ((buttons & FSGUIEvent.F_BUTTON_FORGET) == FSGUIEvent.F_BUTTON_FORGET)
             builder.setNeutralButton(AppResources.StringIds.button_forget, listener);
 
-        if ((buttons & 0x80) == 0x80)
+        if ((buttons & FSGUIEvent.F_BUTTON_ACK_RISK) == FSGUIEvent.F_BUTTON_ACK_RISK)
             builder.setPositiveButton(AppResources.StringIds.button_acknowledge_risk, listener);
 
-        if ((buttons & 0x100) == 0x100)
+        if ((buttons & FSGUIEvent.F_BUTTON_REFUSE_RISK) == FSGUIEvent.F_BUTTON_REFUSE_RISK)
             builder.setNegativeButton(AppResources.StringIds.button_refuse_risk, listener);
     }
 
@@ -147,7 +147,7 @@ public class ActionDialogFragment extends DialogFragment  {
         int type = args.getInt("TYPE");
         DialogInterface.OnClickListener listener = null;
 
-        if ((type & 0x100) == 0x100 && callback != null) {
+        if ((type & FSGUIEvent.F_TYPE_FB_REQUIRED) == FSGUIEvent.F_TYPE_FB_REQUIRED && callback != null) {
             listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     int action = 0;
@@ -170,18 +170,18 @@ public class ActionDialogFragment extends DialogFragment  {
         }
 
         type &= 0xFF;
-        if (type == 0) builder.setMessage(args.getString("LABEL"));
+        if (type == FSGUIEvent.F_TYPE_LABEL) builder.setMessage(args.getString("LABEL"));
         else {
             builder.setTitle(args.getString("LABEL"));
 
-            if (type == 3) {
+            if (type == FSGUIEvent.F_TYPE_INPUT) {
                 addInputView(builder, args);
-            } else if (type == 4) {
+            } else if (type == FSGUIEvent.F_TYPE_TEXT_FORMATTED) {
                 TextView infoView = (TextView) LayoutInflater.from(getActivity()).inflate(AppResources.LayoutIds.alert_text_view, null);
                 infoView.setText(args.getCharSequence("TEXT"));
                 infoView.setMovementMethod(LinkMovementMethod.getInstance());
                 builder.setView(infoView);
-            } else if (type == 1) {
+            } else if (type == FSGUIEvent.F_TYPE_LIST) {
                 addItemsView(builder, args, listener);
             } else
                 builder.setMessage(args.getCharSequence("TEXT"));

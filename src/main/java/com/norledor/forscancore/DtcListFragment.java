@@ -76,8 +76,8 @@ public class DtcListFragment extends Fragment
     protected void showResetDialog() {
         FSGUIEvent event = new FSGUIEvent();
         event.mLabel = getResources().getString(AppResources.StringIds.message_dtc_reset_warning);
-        event.mType = 256;
-        event.mButtons = 12;
+        event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED;
+        event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
 
         ActionDialogFragment dialog = ActionDialogFragment.newInstance(event, "DTC_RESET_WARNING_CALLBACK",
                 new ActionDialogFragment.ResultCallback() {
@@ -146,8 +146,8 @@ public class DtcListFragment extends Fragment
                     df.format("yyyy-MM-dd_kk.mm.ss", new Date()) + ".txt";
             event = new FSGUIEvent();
             event.mLabel = getResources().getString(AppResources.StringIds.label_choose_action);
-            event.mType = 257;
-            event.mButtons = 2;
+            event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+            event.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
             ArrayList<String> items = new ArrayList<String>();
             items.add(getResources().getString(AppResources.StringIds.button_save));
             items.add(getResources().getString(AppResources.StringIds.button_send));
@@ -183,8 +183,8 @@ public class DtcListFragment extends Fragment
                 return super.onOptionsItemSelected(item);
             event = new FSGUIEvent();
             event.mLabel = getResources().getString(AppResources.StringIds.message_clear_warning);
-            event.mType = 256;
-            event.mButtons = 12;
+            event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED;
+            event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
             callbackTag = "DTC_CLEAR_WARNING_CALLBACK";
             listener = new ActionDialogFragment.ResultCallback() {
                 @Override

@@ -69,8 +69,8 @@ public class FSBaseActivity extends Activity implements FSModelController.EventC
     protected void showResourceError(int code) {
         FSGUIEvent event = new FSGUIEvent();
         event.mLabel = getString(AppResources.StringIds.message_unable_to_initialize) + code;
-        event.mType = 0;
-        event.mButtons = 1;
+        event.mType = FSGUIEvent.F_TYPE_LABEL;
+        event.mButtons = FSGUIEvent.F_BUTTON_OK;
         ActionDialogFragment.newInstance(event, null, null).show(getFragmentManager(), "action");
     }
 
@@ -96,8 +96,8 @@ public class FSBaseActivity extends Activity implements FSModelController.EventC
         FSGUIEvent event = new FSGUIEvent();
         event.mLabel = getString(AppResources.StringIds.subsection_name_description);
         event.mText = modelController.loadResourceFromCore((int) id);
-        event.mType = 4;
-        event.mButtons = 1;
+        event.mType = FSGUIEvent.F_TYPE_TEXT_FORMATTED;
+        event.mButtons = FSGUIEvent.F_BUTTON_OK;
         ActionDialogFragment.newInstance(event, null, null).show(getFragmentManager(), "action");
     }
 

@@ -202,8 +202,8 @@ public class MainListActivity extends FSBaseActivity
         if (problemFlag && !demoMode) {
             FSGUIEvent event = new FSGUIEvent();
             event.mLabel = getResources().getString(AppResources.StringIds.message_adapter_warning);
-            event.mType = 0;
-            event.mButtons = 1;
+            event.mType = FSGUIEvent.F_TYPE_LABEL;
+            event.mButtons = FSGUIEvent.F_BUTTON_OK;
             ActionDialogFragment.newInstance(event, null, null).show(getFragmentManager(), "action");
         } else {
             setProgressBarIndeterminateVisibility(true);
@@ -296,8 +296,8 @@ public class MainListActivity extends FSBaseActivity
         if (modelController != null && modelController.isClearCacheRequired()) {
             FSGUIEvent event = new FSGUIEvent();
             event.mLabel = getResources().getString(AppResources.StringIds.message_db_updated);
-            event.mType = 256;
-            event.mButtons = 44;
+            event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED;
+            event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO | FSGUIEvent.F_BUTTON_FORGET;
             ActionDialogFragment.newInstance(event, "DB_UPDATE_WARNING_CALLBACK", new ActionDialogFragment.ResultCallback() {
                 @Override
                 public void onResult(int result, int dbId, int toolId, String entry) {
@@ -324,7 +324,7 @@ public class MainListActivity extends FSBaseActivity
 
     protected void showAppInfo() {
         FSGUIEvent event = new FSGUIEvent();
-        event.mType = 2;
+        event.mType = FSGUIEvent.F_TYPE_TEXT;
         event.mLabel = getResources().getString(AppResources.StringIds.action_info);
         event.mText = "%%m(" + getResources().getString(AppResources.StringIds.app_name) + ")() ";// app_name
         event.mText += getResources().getString(AppResources.StringIds.app_name_for) + " v";
@@ -340,7 +340,7 @@ public class MainListActivity extends FSBaseActivity
                 event.mText += "\n%%m(" + getResources().getString(AppResources.StringIds.message_app_trial) + ")() ";// trial version
             event.mText += "\n" + modelController.loadResourceFromCore(152);
         }
-        event.mButtons = 1;
+        event.mButtons = FSGUIEvent.F_BUTTON_OK;
         ActionDialogFragment.newInstance(event, null, null).show(getFragmentManager(), "action");
     }
 
@@ -469,8 +469,8 @@ public class MainListActivity extends FSBaseActivity
             if (demoFlag) {
                 FSGUIEvent event = new FSGUIEvent();
                 event.mLabel = getDemoWarningMessage();
-                event.mType = 256;
-                event.mButtons = 12;
+                event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED;
+                event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
                 ActionDialogFragment.newInstance(event, "DEMO_WARNING_CALLBACK", new ActionDialogFragment.ResultCallback() {
                     @Override
                     public void onResult(int result, int dbId, int toolId, String entry) {
@@ -501,8 +501,8 @@ public class MainListActivity extends FSBaseActivity
         } else if (id == AppResources.ViewIds.action_disconnect) {
             FSGUIEvent event = new FSGUIEvent();
             event.mLabel = getResources().getString(AppResources.StringIds.message_disconnect_warning);
-            event.mType = 256;
-            event.mButtons = 12;
+            event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED;
+            event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
             ActionDialogFragment.newInstance(event, "DISCONNECT_WARNING_CALLBACK", new ActionDialogFragment.ResultCallback() {
                 @Override
                 public void onResult(int result, int dbId, int toolId, String entry) {

@@ -199,8 +199,8 @@ public class PidDetailFragment extends LogBaseFragment {
     void showMinLessMaxError() {
         FSGUIEvent actionEvent = new FSGUIEvent();
         actionEvent.mLabel = getResources().getString(AppResources.StringIds.message_min_less_max);
-        actionEvent.mType = 0;
-        actionEvent.mButtons = 1;
+        actionEvent.mType = FSGUIEvent.F_TYPE_LABEL;
+        actionEvent.mButtons = FSGUIEvent.F_BUTTON_OK;
         ActionDialogFragment d = ActionDialogFragment.newInstance(actionEvent, null, null);
         d.show(getFragmentManager(), "action");
     }

@@ -244,9 +244,9 @@ abstract public class PidsBaseFragment extends ModelFragment
         
         FSGUIEvent event = new FSGUIEvent();
         event.mLabel = getResources().getString(R.string.label_save_live_data);
-        event.mType = 259;  
+        event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_INPUT;
         event.mText = buildFileName("");
-        event.mButtons = 3;
+        event.mButtons = FSGUIEvent.F_BUTTON_OK | FSGUIEvent.F_BUTTON_CANCEL;
         
         ActionDialogFragment.newInstance(event, "PIDS_BASE_SAVE_FSL", new ActionDialogFragment.ResultCallback() {                
             @Override
@@ -530,8 +530,8 @@ abstract public class PidsBaseFragment extends ModelFragment
            
             FSGUIEvent event = new FSGUIEvent();
             event.mLabel = getResources().getString(R.string.message_pm_not_connected_warning);
-            event.mType = 0;
-            event.mButtons = 1;
+            event.mType = FSGUIEvent.F_TYPE_LABEL;
+            event.mButtons = FSGUIEvent.F_BUTTON_OK;
         
             ActionDialogFragment.newInstance(event,  null, null)
             .show(getFragmentManager(), "action");
@@ -558,8 +558,8 @@ abstract public class PidsBaseFragment extends ModelFragment
        
             FSGUIEvent event = new FSGUIEvent();
             event.mLabel = getResources().getString(R.string.message_start_pm_warning);
-            event.mType = 256;
-            event.mButtons = 12;
+            event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED;
+            event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
             
             ActionDialogFragment.newInstance(event,  "START_PM_WARNING_CALLBACK", 
                     new ActionDialogFragment.ResultCallback() {                
@@ -752,8 +752,8 @@ abstract public class PidsBaseFragment extends ModelFragment
             if (!modelController.mbConnected) {                
                 FSGUIEvent event = new FSGUIEvent();
                 event.mLabel = getResources().getString(R.string.message_pm_not_connected_warning);
-                event.mType = 0;
-                event.mButtons = 1;
+                event.mType = FSGUIEvent.F_TYPE_LABEL;
+                event.mButtons = FSGUIEvent.F_BUTTON_OK;
                 
                 ActionDialogFragment.newInstance(event,  null, null).show(getFragmentManager(), 
                         "action");             
@@ -784,8 +784,8 @@ abstract public class PidsBaseFragment extends ModelFragment
             
             FSGUIEvent event = new FSGUIEvent();
             event.mLabel = getResources().getString(R.string.label_choose_action);
-            event.mType = 257;
-            event.mButtons = 2;
+            event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+            event.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
             
             List<String> items = new ArrayList<String>();           
             items.add(getResources().getString(R.string.button_save));
@@ -880,15 +880,15 @@ abstract public class PidsBaseFragment extends ModelFragment
         if (files.isEmpty()) {
             FSGUIEvent event = new FSGUIEvent();
             event.mLabel = getResources().getString(R.string.message_no_live_data_to_load);
-            event.mType = 0;
-            event.mButtons = 2;
+            event.mType = FSGUIEvent.F_TYPE_LABEL;
+            event.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
             
             dialog = ActionDialogFragment.newInstance(event,  null, null); 
         } else { 
             FSGUIEvent event = new FSGUIEvent();
             event.mLabel = getResources().getString(R.string.label_load_live_data);
-            event.mType = 257;
-            event.mButtons = 2; 
+            event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+            event.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
             event.mnItems = files.toArray(new String[files.size()]);
     
             dialog = ActionDialogFragment.newInstance(event, "PIDS_BASE_LOAD_CALLBACK",

@@ -75,9 +75,9 @@ public class PidsProfileFragment extends LogBaseFragment
 
      guiEvent = new FSGUIEvent();
      guiEvent.mLabel   = getResources().getString(AppResources.StringIds.label_save_pid_profile);
-     guiEvent.mType    = 259;
+     guiEvent.mType    = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_INPUT;
      guiEvent.mText    = "PIDProfile";
-     guiEvent.mButtons = 3;
+     guiEvent.mButtons = FSGUIEvent.F_BUTTON_OK | FSGUIEvent.F_BUTTON_CANCEL;
      dialog = ActionDialogFragment.newInstance( guiEvent, "PIDS_PROFILE_SAVE_CALLBACK", new ActionDialogFragment.ResultCallback()
      { @Override
        public void onResult(int button, int
@@ -113,16 +113,16 @@ public class PidsProfileFragment extends LogBaseFragment
      {
         guiEvent = new FSGUIEvent();
         guiEvent.mLabel   = getResources().getString(AppResources.StringIds.message_no_profiles_to_load);
-        guiEvent.mType    = 0;
-        guiEvent.mButtons = 2;
+        guiEvent.mType    = FSGUIEvent.F_TYPE_LABEL;
+        guiEvent.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
         dialog = ActionDialogFragment.newInstance( guiEvent, null, null );
      }
      else
      {
           guiEvent = new FSGUIEvent();
           guiEvent.mLabel   = getResources().getString(AppResources.StringIds.label_load_pid_profile);
-          guiEvent.mType    = 257;
-          guiEvent.mButtons = 2;
+          guiEvent.mType    = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+          guiEvent.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
           guiEvent.mnItems  = profiles.toArray( new String[ profiles.size() ]);
           dialog = ActionDialogFragment.newInstance( guiEvent, "PIDS_PROFILE_LOAD_CALLBACK", new ActionDialogFragment.ResultCallback()
           { @Override
@@ -289,8 +289,8 @@ public class PidsProfileFragment extends LogBaseFragment
          
          guiEvent = new FSGUIEvent();
          guiEvent.mLabel   = getResources().getString( AppResources.StringIds.label_select_module );
-         guiEvent.mType    = 257;
-         guiEvent.mButtons = 2;
+         guiEvent.mType    = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+         guiEvent.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
          
          Set<String>            moduleSet = FSBaseActivity.getModelController().mModulesByName.keySet();
          List<String>           modules;
@@ -320,8 +320,8 @@ public class PidsProfileFragment extends LogBaseFragment
                      guiEvent.mText   = FSBaseActivity.getModelController().loadResourceFromCore( 1020 ) +
                                       ". " + FSBaseActivity.getModelController().loadResourceFromCore( 1021 ) + ".\n\n" +
                                       FSBaseActivity.getModelController().loadResourceFromCore( 1022 );
-                     guiEvent.mType    = 4;
-                     guiEvent.mButtons = 1;
+                     guiEvent.mType    = FSGUIEvent.F_TYPE_TEXT_FORMATTED;
+                     guiEvent.mButtons = FSGUIEvent.F_BUTTON_OK;
                  ActionDialogFragment  dialog = ActionDialogFragment.newInstance( guiEvent, "PID_PROFILE_AGGREGATED_OUTPUT_WARNING_CALLBACK", null );
                  dialog.show( getFragmentManager(), "action" );
                  SharedPreferences.Editor spEdit = sp.edit();
@@ -428,8 +428,8 @@ public class PidsProfileFragment extends LogBaseFragment
            {
               guiEvent = new FSGUIEvent();
               guiEvent.mLabel  = getResources().getString( AppResources.StringIds.message_pm_not_connected_warning );
-              guiEvent.mType = 0;
-              guiEvent.mButtons = 1;
+              guiEvent.mType = FSGUIEvent.F_TYPE_LABEL;
+              guiEvent.mButtons = FSGUIEvent.F_BUTTON_OK;
               dialog = ActionDialogFragment.newInstance( guiEvent, null, null );
               dialog.show( getFragmentManager(), "action");
               return super.onOptionsItemSelected( item );
@@ -457,8 +457,8 @@ public class PidsProfileFragment extends LogBaseFragment
      {
            guiEvent = new FSGUIEvent();
            guiEvent.mLabel  = getResources().getString(AppResources.StringIds.message_clear_warning );
-           guiEvent.mType   = 256;
-           guiEvent.mButtons = 12;
+           guiEvent.mType   = FSGUIEvent.F_TYPE_FB_REQUIRED;
+           guiEvent.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
            dialog = ActionDialogFragment.newInstance( guiEvent, "PIDS_PROFILE_CLEAR_WARNING_CALLBACK", new ActionDialogFragment.ResultCallback()
            { @Override
              public void onResult( int button, int  nSelected, int nToggles, String text)

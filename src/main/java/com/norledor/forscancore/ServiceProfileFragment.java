@@ -43,8 +43,8 @@ public class ServiceProfileFragment extends TestsFragment
        FSGUIEvent guiEvent = new FSGUIEvent();
        guiEvent.mLabel   = getResources().getString( AppResources.StringIds.message_service_functions_not_safe );
        guiEvent.mText    = getResources().getString( AppResources.StringIds.message_service_functions_may_require_special_skills );
-       guiEvent.mType    = 260;
-       guiEvent.mButtons = 384;
+       guiEvent.mType    = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_TEXT_FORMATTED;
+       guiEvent.mButtons = FSGUIEvent.F_BUTTON_ACK_RISK | FSGUIEvent.F_BUTTON_REFUSE_RISK;
        ActionDialogFragment dialog = ActionDialogFragment.newInstance( guiEvent, "SERVICE_RISK_WARNING_CALLBACK", new ActionDialogFragment.ResultCallback()
        { @Override
          public void onResult( int button, int  nSelected, int nToggles, String text )

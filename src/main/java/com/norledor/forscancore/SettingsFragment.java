@@ -180,8 +180,8 @@ public class SettingsFragment extends PreferenceFragment {
 			event.mLabel = getResources()
 					.getString(
 							AppResources.StringIds.message_app_restart_needed);
-			event.mType = 0;
-			event.mButtons = 64;
+			event.mType = FSGUIEvent.F_TYPE_LABEL;
+			event.mButtons = FSGUIEvent.F_BUTTON_CLOSE;
 			ActionDialogFragment infoDialog = ActionDialogFragment
 					.newInstance(event, null, null);
 			infoDialog.show(getFragmentManager(), "action");

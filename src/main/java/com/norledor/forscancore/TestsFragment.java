@@ -217,8 +217,8 @@ public class TestsFragment extends Fragment implements FSModelController.ModelLi
         if (!modelController.mbConnected) {
             FSGUIEvent spBuilder = new FSGUIEvent();
             spBuilder.mLabel = getResources().getString(AppResources.StringIds.message_pm_not_connected_warning);
-            spBuilder.mType = 0;
-            spBuilder.mButtons = 1;
+            spBuilder.mType = FSGUIEvent.F_TYPE_LABEL;
+            spBuilder.mButtons = FSGUIEvent.F_BUTTON_OK;
 
             ActionDialogFragment.newInstance(spBuilder, null, null).show(getFragmentManager(), "action");
             return false;
@@ -351,8 +351,8 @@ public class TestsFragment extends Fragment implements FSModelController.ModelLi
 
                 spBuilder = new FSGUIEvent();
                 spBuilder.mLabel = getResources().getString(AppResources.StringIds.label_choose_action);
-                spBuilder.mType = 257;
-                spBuilder.mButtons = 2;
+                spBuilder.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+                spBuilder.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 
                 List<String> items = new ArrayList<>();
                 items.add(getResources().getString(AppResources.StringIds.button_save));
@@ -386,8 +386,8 @@ public class TestsFragment extends Fragment implements FSModelController.ModelLi
             if (testController.isClearAvailable()) {
                 spBuilder = new FSGUIEvent();
                 spBuilder.mLabel = getResources().getString(AppResources.StringIds.message_clear_warning);
-                spBuilder.mType = 256;
-                spBuilder.mButtons = 12;
+                spBuilder.mType = FSGUIEvent.F_TYPE_FB_REQUIRED;
+                spBuilder.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
 
                 fragmentCallback = new ActionDialogFragment.ResultCallback() {
                     public void onResult(int action, int which, int extra, String value) {

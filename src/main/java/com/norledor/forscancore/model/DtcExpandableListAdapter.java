@@ -52,8 +52,8 @@ public class DtcExpandableListAdapter extends BaseExpandableListAdapter {
 				if (item != null && activity != null) {
 					FSGUIEvent event = new FSGUIEvent();
 					event.mLabel =  activity.getResources().getString(AppResources.StringIds.message_dtc_reset_for_module_warning);
-					event.mType = 256;
-					event.mButtons = 12;
+					event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED;
+					event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
 					ActionDialogFragment.newInstance(event, "DTC_RESET_FOR_MODULE_CALLBACK", new ActionDialogFragment.ResultCallback() {
 						@Override
 						public void onResult(int result, int value, int code, String status) {

@@ -77,8 +77,7 @@ public class DtcFragment extends Fragment implements Refreshable {
 			}
 			for(int i = 0; i < aCtrl.mACModelsList.size(); i++){
 				ACBaseModelController mCtrl = aCtrl.mACModelsList.get(i);
-				// Type 2 is the DTC model
-				if (mCtrl.mTypeId == 2) {
+				if (mCtrl.mTypeId == ACBaseModelController.TYPE_DTC) {
 					dtcModel = (ACDTCModelController)mCtrl;
 				}
 			}

@@ -56,8 +56,7 @@ public class TableFragment extends Fragment implements Refreshable {
 			}
 			for (int i = 0; i < aCtrl.mACModelsList.size(); i++){
 				ACBaseModelController mCtrl = aCtrl.mACModelsList.get(i);
-				// Type 7 is the table model
-				if (mCtrl.mTypeId == 7) {
+				if (mCtrl.mTypeId == ACBaseModelController.TYPE_TABLE) {
 					tableModel = (ACTableModelController)mCtrl;
 				}
 			}

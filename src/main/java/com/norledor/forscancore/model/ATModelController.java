@@ -88,14 +88,14 @@ public class ATModelController
         }
         file.close();
     }
-    public  boolean doStartComponent(ATRecord atREcord)
+    public  boolean doStartComponent(ATRecord atRecord)
     {
 		if (mACModelsList.isEmpty())
 			return false;
 		ACBaseModelController modelGroup = mACModelsList.get(0);
 		if (modelGroup == null)
 			return false;
-		long[] packetGroup = getGCPacketIdsCore(modelGroup, modelGroup.mNativeId, atREcord.packetId);
+		long[] packetGroup = getGCPacketIdsCore(modelGroup, modelGroup.mNativeId, atRecord.packetId);
 		if (packetGroup == null)
 			return false;
 		
@@ -131,8 +131,7 @@ public class ATModelController
 			}
 		}
 
-		int ishift2 = mACModelsList.size();
-		for (int i = ishift2; i < packetGroup.length; i++)
+		for (int i = mACModelsList.size(); i < packetGroup.length; i++)
 		{
 			ACBaseModelController controller = ACBaseModelController.createComponentFromPacket(this, packetGroup[i]);
 			mACModelsList.add(controller);
@@ -145,7 +144,7 @@ public class ATModelController
 			releaseACPacketCore(packetGroup[i]);
 
 		clearACs(false);
-        mModel.startATCore(atREcord.command, atREcord.packetId, getSession());
+        mModel.startATCore(atRecord.command, atRecord.packetId, getSession());
         return true;
 	}
 
@@ -184,9 +183,9 @@ public class ATModelController
 		{
 			if (all == false && i < 1)
 				continue;
-			long packetId = createACPacketCore(0, 4, 0);
+			long packetId = createACPacketCore(0, ACBaseModelController.PACKET_CLEAR, 0);
 			ACBaseModelController controller = mACModelsList.get(i);
-			controller.updateWithPacket(4, packetId);
+			controller.updateWithPacket(ACBaseModelController.PACKET_CLEAR, packetId);
 			if (mFragment != null)
 				mFragment.onControllerUpdated(i);
 		}

@@ -43,7 +43,6 @@ public class MainListActivity extends FSBaseActivity
     protected com.c.a.a.a.c_2 btChannel;
     long lastBackPressTime = 0;
     Toast exitToast = null;
-    boolean unusedFlag = false;
     /**
      * This flag if set then after the database update check a connect will be started
      */
@@ -86,13 +85,11 @@ public class MainListActivity extends FSBaseActivity
         boolean measurementFlag = prefs.getBoolean("measurement_preference", true);
         ip = prefs.getString("wifi_ip_preference", "192.168.0.10");
         try {
-            String tmp = prefs.getString("wifi_port_preference", "35000");
-            port = Integer.parseInt(tmp);
+            port = Integer.parseInt(prefs.getString("wifi_port_preference", "35000"));
         } catch (Exception e) {
         }
         String IOControlPortString = prefs.getString("mscan_support_preference_list", "255");
-        int tmp = Integer.parseInt(IOControlPortString);
-        IOControlPort = tmp;
+        IOControlPort = Integer.parseInt(IOControlPortString);
         String btFixedMac = prefs.getString("bt_addr_preference", null);
         btAdapter = BluetoothAdapter.getDefaultAdapter();
         String chValue = prefs.getString("connection_preference_list", btAdapter != null ? "10" : "1");
@@ -113,11 +110,11 @@ public class MainListActivity extends FSBaseActivity
         }
         if (btAdapter != null) {
             Set<BluetoothDevice> pairedSet = btAdapter.getBondedDevices();
-            String devSelterMac = prefs.getString("bluetooth_mac_preference", null);
-            if (devSelterMac != null && devSelterMac.length() == 17) {
-                devName = devSelterMac + "  (" + devSelterMac + ")";
-                device = btAdapter.getRemoteDevice(devSelterMac);
-                devId = devSelterMac;
+            String selectedMac = prefs.getString("bluetooth_mac_preference", null);
+            if (selectedMac != null && selectedMac.length() == 17) {
+                devName = selectedMac + "  (" + selectedMac + ")";
+                device = btAdapter.getRemoteDevice(selectedMac);
+                devId = selectedMac;
             }
             if (!pairedSet.isEmpty()) {
                 if (device == null) {
@@ -263,7 +260,7 @@ public class MainListActivity extends FSBaseActivity
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                       onSectionSelected((long) 4);
+                       onSectionSelected(4);
                     }
                 });
                 autoConnectDone = true;

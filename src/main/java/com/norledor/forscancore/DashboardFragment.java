@@ -28,19 +28,19 @@ public class DashboardFragment extends PidsBaseFragment {
     }
 
     @Override
-    public void onPidValue(int pid, int serviceNumber, long timeStamp, boolean isActive, boolean isCached) {
-        PidDetails pidDetails = pidsModel.profilePids.get(pid);
+    public void onPidValue(int index, int value, long timestamp, boolean isValid, boolean batchMode) {
+        PidDetails pidDetails = pidsModel.profilePids.get(index);
         if (pidDetails == null) return;
-        if (pidDetails.lastValue != null && isCached && timeStamp - pidDetails.timestamp <= 100)
+        if (pidDetails.lastValue != null && batchMode && timestamp - pidDetails.timestamp <= 100)
             return;
 
-        DashGauge gaugeView = (DashGauge) gridView.getChildAt(pid - gridView.getFirstVisiblePosition());
+        DashGauge gaugeView = (DashGauge) gridView.getChildAt(index - gridView.getFirstVisiblePosition());
         if (gaugeView != null) {
             Integer v = null;
-            if (isActive) v = serviceNumber;
+            if (isValid) v = value;
             gaugeView.setValue(v, false);
             pidDetails.lastValue = v;
-            pidDetails.timestamp = timeStamp;
+            pidDetails.timestamp = timestamp;
         }
     }
 

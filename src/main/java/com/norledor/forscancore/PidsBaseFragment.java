@@ -514,7 +514,7 @@ abstract public class PidsBaseFragment extends ModelFragment
      * 
      */
     @Override
-    public void onPidValue(int index, int state, long curTime, boolean statusChanged, boolean finished) {
+    public void onPidValue(int index, int value, long timestamp, boolean isValid, boolean batchMode) {
       
     }        
     

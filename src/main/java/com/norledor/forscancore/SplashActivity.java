@@ -36,7 +36,7 @@ public class SplashActivity extends FSBaseActivity
         int resultCode = -1;
 
         @Override
-        protected Void doInBackground(Void... host)
+        protected Void doInBackground(Void... params)
         {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -91,9 +91,9 @@ public class SplashActivity extends FSBaseActivity
         }
 
         @Override
-        protected void onPostExecute(final Void host)
+        protected void onPostExecute(final Void result)
         {
-            super.onPostExecute(host);
+            super.onPostExecute(result);
 
             if (resultCode != 1)
             {

@@ -27,7 +27,7 @@ public class PidsModel {
      * per-item validity flag in the isBuffer slot.
      */
     public interface PidListener {
-        public void onPidValue(int index, int value, long timestamp, boolean isBuffer, boolean batchMode);
+        public void onPidValue(int index, int value, long timestamp, boolean isValid, boolean batchMode);
         public void onFinished();
         public void onMessage(String message);
     }
@@ -219,10 +219,10 @@ public class PidsModel {
      * The timestamp is the wall-clock time of the notification, not the time stored in the buffer
      * line.
      */
-    void notifyPidUpdate(int index, int value, boolean isBuffer, boolean batchMode) {
+    void notifyPidUpdate(int index, int value, boolean isValid, boolean batchMode) {
         if (listener != null) {
             long ts = System.currentTimeMillis();
-            listener.onPidValue(index, value, ts, isBuffer, batchMode);
+            listener.onPidValue(index, value, ts, isValid, batchMode);
         }
     }
 

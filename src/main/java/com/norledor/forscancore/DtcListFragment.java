@@ -82,8 +82,8 @@ public class DtcListFragment extends Fragment
         ActionDialogFragment dialog = ActionDialogFragment.newInstance(event, "DTC_RESET_WARNING_CALLBACK",
                 new ActionDialogFragment.ResultCallback() {
                     @Override
-                    public void onResult(int id, int aID, int events, String text) {
-                        if (id == 1) {
+                    public void onResult(int result, int index, int extra, String text) {
+                        if (result == 1) {
                             modelController.resetDTC(null);
                             refreshList();
                         }
@@ -155,14 +155,14 @@ public class DtcListFragment extends Fragment
             callbackTag = "DTC_SAVE_MENU_CALLBACK";
             listener = new ActionDialogFragment.ResultCallback() {
                 @Override
-                public void onResult(int id, int aID, int events, String text) {
-                    if (id == 1) {
-                        if (aID == 0) {
+                public void onResult(int result, int index, int extra, String text) {
+                    if (result == 1) {
+                        if (index == 0) {
                             if (!AppUtils.requestStoragePermission(getActivity(), listFragment,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE, 1))
                                 return;
                             saveToDownloads();
-                        } else if (aID == 1) {
+                        } else if (index == 1) {
                             try {
                                 String tempDir = getActivity().getCacheDir() + "/temp";
                                 String outFile = tempDir + "/" + fileName;
@@ -188,8 +188,8 @@ public class DtcListFragment extends Fragment
             callbackTag = "DTC_CLEAR_WARNING_CALLBACK";
             listener = new ActionDialogFragment.ResultCallback() {
                 @Override
-                public void onResult(int id, int aID, int events, String text) {
-                    if (id == 1) {
+                public void onResult(int result, int index, int extra, String text) {
+                    if (result == 1) {
                         modelController.mDTCList.clear();
                         refreshList();
                     }

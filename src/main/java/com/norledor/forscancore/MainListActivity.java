@@ -297,7 +297,7 @@ public class MainListActivity extends FSBaseActivity
             event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO | FSGUIEvent.F_BUTTON_FORGET;
             ActionDialogFragment.newInstance(event, "DB_UPDATE_WARNING_CALLBACK", new ActionDialogFragment.ResultCallback() {
                 @Override
-                public void onResult(int result, int dbId, int toolId, String entry) {
+                public void onResult(int result, int index, int extra, String text) {
                     if (result == 1) {
                         if (modelController != null)
                             modelController.clearCache();
@@ -470,7 +470,7 @@ public class MainListActivity extends FSBaseActivity
                 event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
                 ActionDialogFragment.newInstance(event, "DEMO_WARNING_CALLBACK", new ActionDialogFragment.ResultCallback() {
                     @Override
-                    public void onResult(int result, int dbId, int toolId, String entry) {
+                    public void onResult(int result, int index, int extra, String text) {
                         if (result == 1) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean("demo_preference", false);
@@ -502,7 +502,7 @@ public class MainListActivity extends FSBaseActivity
             event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
             ActionDialogFragment.newInstance(event, "DISCONNECT_WARNING_CALLBACK", new ActionDialogFragment.ResultCallback() {
                 @Override
-                public void onResult(int result, int dbId, int toolId, String entry) {
+                public void onResult(int result, int index, int extra, String text) {
                     if (result == 1) {
                         disconnect();
                         invalidateOptionsMenu();

@@ -250,7 +250,7 @@ abstract public class PidsBaseFragment extends ModelFragment
         
         ActionDialogFragment.newInstance(event, "PIDS_BASE_SAVE_FSL", new ActionDialogFragment.ResultCallback() {                
             @Override
-            public void onResult(int result, int read, int idata, String text) {
+            public void onResult(int result, int index, int extra, String text) {
                 
                 if (result == 1 &&
                         text != null && !text.isEmpty()) {
@@ -564,7 +564,7 @@ abstract public class PidsBaseFragment extends ModelFragment
             ActionDialogFragment.newInstance(event,  "START_PM_WARNING_CALLBACK", 
                     new ActionDialogFragment.ResultCallback() {                
                 @Override
-                public void onResult(int result, int read, int idata, String text) {
+                public void onResult(int result, int index, int extra, String text) {
                     if (result == 1) {
                         showProfileFragment();
                     }
@@ -800,16 +800,16 @@ abstract public class PidsBaseFragment extends ModelFragment
             ActionDialogFragment.newInstance(event, "PIDS_BASE_SAVE_MENU_CALLBACK", 
                     new ActionDialogFragment.ResultCallback() {
                 @Override
-                public void onResult(int result, int read, int idata, String text) {
+                public void onResult(int result, int index, int extra, String text) {
                     if (result == 1) {
-                        if (read == 0) {                            
+                        if (index == 0) {                            
                             if (!AppUtils.requestStoragePermission(getActivity(), fragment, 
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE, 
                                     1)) {
                                 return;
                             }
                             saveLiveData(false);         
-                        } else if (read == 1){
+                        } else if (index == 1){
                             
                             if (!AppUtils.requestStoragePermission(getActivity(), fragment, 
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE, 
@@ -817,9 +817,9 @@ abstract public class PidsBaseFragment extends ModelFragment
                                 return;
                             }
                             saveLiveData(true);
-                        } else if (read == 2){
+                        } else if (index == 2){
                             shareLiveDataFsl();
-                        } else if (read == 3){
+                        } else if (index == 3){
                             shareLiveDataCsv();
                         }     
                     }
@@ -894,11 +894,11 @@ abstract public class PidsBaseFragment extends ModelFragment
             dialog = ActionDialogFragment.newInstance(event, "PIDS_BASE_LOAD_CALLBACK",
                     new ActionDialogFragment.ResultCallback() {
                 @Override
-                public void onResult(int result, int read, int idata, String text) {
+                public void onResult(int result, int index, int extra, String text) {
                     if (result == 1) {
-                        if (read >= 0 && read < files.size()) {
+                        if (index >= 0 && index < files.size()) {
                             int status = pidsModel.loadBuffer(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + 
-                                    "/FORScan/" + files.get(read));
+                                    "/FORScan/" + files.get(index));
                             if (status == 1) {
                                 refresh();
                             }                            

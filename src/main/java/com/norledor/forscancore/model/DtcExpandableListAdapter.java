@@ -56,7 +56,7 @@ public class DtcExpandableListAdapter extends BaseExpandableListAdapter {
 					event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
 					ActionDialogFragment.newInstance(event, "DTC_RESET_FOR_MODULE_CALLBACK", new ActionDialogFragment.ResultCallback() {
 						@Override
-						public void onResult(int result, int value, int code, String status) {
+						public void onResult(int result, int index, int extra, String text) {
 							// A result of 1 is the only outcome that triggers the reset, and the
 							// list is then redrawn so it picks up the change.
 							if (result == 1) {

@@ -30,10 +30,10 @@ public class LogBaseFragment extends ModelFragment implements FSBaseActivity.Ref
             };
 
             SpannableStringBuilder spannableLink = new SpannableStringBuilder();
-            int start = parentFragmentName.length();
+            int end = parentFragmentName.length();
 
             spannableLink.append(parentFragmentName);
-            spannableLink.setSpan(link, 0, start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableLink.setSpan(link, 0, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableLink.append(" | ");
             spannableLink.append(subsectionName);
 

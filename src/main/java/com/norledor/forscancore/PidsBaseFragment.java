@@ -64,7 +64,7 @@ abstract public class PidsBaseFragment extends ModelFragment
     
     Toast toast = null; 
     
-    String timeText = "0.00/0.00 s";
+    String timeText = emptyTime;
     
     int sliderMax = 0;
     int sliderProgress = 0;
@@ -1048,13 +1048,13 @@ abstract public class PidsBaseFragment extends ModelFragment
         }
                 
         ImageButton button = (ImageButton) rootView.findViewById(R.id.pp_left_step1);
-        bindStepButton(button, true, pidsModel.buffer.bufferStart);
+        bindStepButton(button, true, pidsModel.buffer.step1);
         button = (ImageButton) rootView.findViewById(R.id.pp_left_step2);        
-        bindStepButton(button, true, pidsModel.buffer.bufferEnd);
+        bindStepButton(button, true, pidsModel.buffer.step2);
         button = (ImageButton) rootView.findViewById(R.id.pp_right_step1);
-        bindStepButton(button, false, pidsModel.buffer.bufferStart);
+        bindStepButton(button, false, pidsModel.buffer.step1);
         button = (ImageButton) rootView.findViewById(R.id.pp_right_step2);
-        bindStepButton(button, false, pidsModel.buffer.bufferEnd);
+        bindStepButton(button, false, pidsModel.buffer.step2);
         
         progressSlider.setOnSeekBarChangeListener (new SeekBar.OnSeekBarChangeListener() {
             @Override public void onStartTrackingTouch(SeekBar bar) {                
@@ -1078,18 +1078,18 @@ abstract public class PidsBaseFragment extends ModelFragment
      * 
      */
     protected void changeZoomLevel(int delta) {
-        int idelta = pidScale + delta;
+        int scale = pidScale + delta;
         
-        if (idelta < 1) {
-            idelta = 1;
+        if (scale < 1) {
+            scale = 1;
         }
         
-        if (idelta > 5) {
-            idelta = 5;
+        if (scale > 5) {
+            scale = 5;
         }
         
-        if (idelta != pidScale) {            
-            pidScale = idelta;
+        if (scale != pidScale) {            
+            pidScale = scale;
             SharedPreferences.Editor editor = FSBaseActivity.getModelController().getSharedPreferences().edit();            
             editor.putInt("pid_scale_preference", pidScale);
             editor.commit();

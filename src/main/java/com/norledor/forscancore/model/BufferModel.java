@@ -1,7 +1,7 @@
 /*
  * Gives PID sample buffer access by delegating every read and write to the shared model
- * controller, which is fetched lazily on first use. It also keeps the visible buffer window start
- * and end and the time of the last line.
+ * controller, which is fetched lazily on first use. It also keeps the play pane's small and large
+ * steps and the time of the last line.
  */
 package com.norledor.forscancore.model;
 
@@ -9,16 +9,16 @@ import com.norledor.forscancore.FSBaseActivity;
 
 public class BufferModel {
 	public long lastLineTime;
-	public int bufferStart;
-	public int bufferEnd;
+	public int step1;
+	public int step2;
 	
 	/**
 	 * Sentinel value that marks a buffer slot with no sample; isValidValue rejects only this exact
 	 * value.
 	 */
 	private final int unsetValue = -842146596;
-	final int defaultMin = 1;
-	final int defaultMax = 10;
+	final int defaultStep1 = 1;
+	final int defaultStep2 = 10;
 	
 	/**
 	 * Stays null until a method first needs it, and each accessor checks and fills it before
@@ -40,10 +40,10 @@ public class BufferModel {
 	}
 	
 	public BufferModel() {
-		// The window starts at 1 to 10 and the last line time at -1.
+		// The steps start at 1 and 10 lines and the last line time at -1.
 		this.lastLineTime = -1;
-		this.bufferStart = defaultMin;
-		this.bufferEnd = defaultMax;
+		this.step1 = defaultStep1;
+		this.step2 = defaultStep2;
 	}
 	
 	public MinMax getBufferMinMax(int pidIndex) {

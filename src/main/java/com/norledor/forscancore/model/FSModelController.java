@@ -119,7 +119,7 @@ public class FSModelController {
         return serviceModel;
     }
 
-    public EventCallbacks getEvenCallbacks() {
+    public EventCallbacks getEventCallbacks() {
         return mEventCallbacks;
     }
 

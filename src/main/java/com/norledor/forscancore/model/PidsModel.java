@@ -23,8 +23,8 @@ import java.util.HashSet;
 
 public class PidsModel {
     /**
-     * Receives pushed values; index is the position in profilePids, and applyBufferAt passes the
-     * per-item validity flag in the isBuffer slot.
+     * Receives pushed values; index is the position in profilePids, and applyBufferAt passes each
+     * item's validity in isValid.
      */
     public interface PidListener {
         public void onPidValue(int index, int value, long timestamp, boolean isValid, boolean batchMode);
@@ -372,12 +372,8 @@ public class PidsModel {
         controller.setPidUserMaxCore(pid.nativeId, max, isSet);
     }
 
-    /**
-     * A fragment that does not implement PidListener clears the current listener rather than
-     * keeping the old one.
-     */
     public void setListener(PidsBaseFragment listener) {
-        this.listener = (listener instanceof PidListener) ? (PidListener) listener : null;
+        this.listener = listener;
     }
     /**
      * Only clears when the given fragment is the registered listener, so a stale fragment cannot
@@ -407,8 +403,7 @@ public class PidsModel {
             return -1;
         }
 
-        int result = controller.updatePIDProfileCore(module.id, toNativeIds(profilePids));
-        return result;
+        return controller.updatePIDProfileCore(module.id, toNativeIds(profilePids));
     }
 
     public int exportCsv(String fileName) {
@@ -419,8 +414,7 @@ public class PidsModel {
         // Only the first character of the delimiter preference is used; the default is ";".
         String delimiter = prefs.getString("csv_delimiter_preference", ";");
 
-        int result = controller.saveCSVCore(fileName, currentModule.id, isBufferLoaded(), delimiter.charAt(0));
-        return result;
+        return controller.saveCSVCore(fileName, currentModule.id, isBufferLoaded(), delimiter.charAt(0));
     }
     public boolean isBusy() {
         return controller.mbBusy;
@@ -505,7 +499,7 @@ public class PidsModel {
         controller.startPMBufferCore(currentModule.id);
         controller.startPMCore(currentModule.id);
         controller.mbBusy = true;
-        EventCallbacks cb = controller.getEvenCallbacks();
+        EventCallbacks cb = controller.getEventCallbacks();
         if (cb != null) {
             cb.onBusyChanged(true);
         }

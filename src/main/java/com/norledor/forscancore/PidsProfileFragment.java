@@ -101,14 +101,14 @@ public class PidsProfileFragment extends LogBaseFragment
      FSGUIEvent           guiEvent;
      ArrayList<String>    profiles;
      String               path;
-     String               model;
+     String               moduleName;
      ActionDialogFragment dialog;
 
      path = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS ) +
                          "/FORScan/"; 
-     model = pidsModel.currentModule.name;
-     model = model.replace( '/', '_');
-     profiles = AppUtils.listFilesWithSuffix( path, model );   
+     moduleName = pidsModel.currentModule.name;
+     moduleName = moduleName.replace( '/', '_');
+     profiles = AppUtils.listFilesWithSuffix( path, moduleName );   
      if ( profiles.isEmpty() )
      {
         guiEvent = new FSGUIEvent();
@@ -132,7 +132,7 @@ public class PidsProfileFragment extends LogBaseFragment
             if ( (button == 1) &&
                  (nSelected >= 0) && (nSelected < profiles.size()))
             {
-              loadProfileFile( (String)profiles.get(nSelected));
+              loadProfileFile( profiles.get(nSelected));
             }
             }
           });
@@ -143,15 +143,15 @@ public class PidsProfileFragment extends LogBaseFragment
   @Override
   public void refresh()
   {
-    String                 model;
+    String                 moduleName;
     
     //refresh model
     pidsModel.updateProfile( pidsModel.currentModule );
     if ( pidsModel.currentModule != null )
     {
-      model = pidsModel.currentModule.name;
+      moduleName = pidsModel.currentModule.name;
       pidsModel.currentModule = null;
-      pidsModel.selectModule( model );
+      pidsModel.selectModule( moduleName );
     }
     
     //refresh view
@@ -244,19 +244,19 @@ public class PidsProfileFragment extends LogBaseFragment
   };
 
   @Override
-  public void onCreate(Bundle savedInstanceStateState)
+  public void onCreate(Bundle savedInstanceState)
   {
-      super.onCreate( savedInstanceStateState );
+      super.onCreate( savedInstanceState );
       pidsModel = FSBaseActivity.getModelController().getPIDSModel();
       setHasOptionsMenu( true );
   }
   
   @Override
-  public View onCreateView( LayoutInflater inf, ViewGroup container, Bundle savedInstanceStateState )
+  public View onCreateView( LayoutInflater inf, ViewGroup container, Bundle savedInstanceState )
   {
      View view   = inf.inflate( AppResources.LayoutIds.navi_pids_profile, container, false );
      TextView nav    = (TextView)view.findViewById( AppResources.ViewIds.detail_navigation );
-     View     line   = (View)view.findViewById( AppResources.ViewIds.detail_separator );
+     View     line   = view.findViewById( AppResources.ViewIds.detail_separator );
      setupParentLink( nav,line );
      return view;
   }
@@ -331,10 +331,10 @@ public class PidsProfileFragment extends LogBaseFragment
              }
              else
              {
-               String newModel = modules.get( nSelected );
+               String newModule = modules.get( nSelected );
   
-               if (( newModel != null )&&!newModel.isEmpty() )
-                  moduleToSet = FSBaseActivity.getModelController().mModulesByName.get( newModel );
+               if (( newModule != null )&&!newModule.isEmpty() )
+                  moduleToSet = FSBaseActivity.getModelController().mModulesByName.get( newModule );
              }
              if (( moduleToSet != null )&&
                  (( pidsModel.currentModule == null )||!moduleToSet.name.equals( pidsModel.currentModule.name )))

@@ -96,38 +96,38 @@ public class PidDetailFragment extends LogBaseFragment {
         }
     }
 
-    String limitMinText(Integer scaledValue) {
-        if (scaledValue == null) {
+    String limitMinText(Integer rawValue) {
+        if (rawValue == null) {
             return "";
         }
         Integer maxValue = pidsModel.getUserMax(pidDetails);
         if (maxValue == null) {
-            return pidsModel.formatValue(pidDetails, scaledValue);
+            return pidsModel.formatValue(pidDetails, rawValue);
         }
-        float minFloat = pidsModel.valueFromRaw(pidDetails, scaledValue);
+        float minFloat = pidsModel.valueFromRaw(pidDetails, rawValue);
         float maxFloat = pidsModel.valueFromRaw(pidDetails, maxValue);
         if (minFloat >= maxFloat) {
             showMinLessMaxError();
             return "";
         }
-        return pidsModel.formatValue(pidDetails, scaledValue);
+        return pidsModel.formatValue(pidDetails, rawValue);
     }
 
-    String limitMaxText(Integer scaledValue) {
-        if (scaledValue == null) {
+    String limitMaxText(Integer rawValue) {
+        if (rawValue == null) {
             return "";
         }
         Integer minValue = pidsModel.getUserMin(pidDetails);
         if (minValue == null) {
-            return pidsModel.formatValue(pidDetails, scaledValue);
+            return pidsModel.formatValue(pidDetails, rawValue);
         }
-        float maxFloat = pidsModel.valueFromRaw(pidDetails, scaledValue);
+        float maxFloat = pidsModel.valueFromRaw(pidDetails, rawValue);
         float minFloat = pidsModel.valueFromRaw(pidDetails, minValue);
         if (minFloat >= maxFloat) {
             showMinLessMaxError();
             return "";
         }
-        return pidsModel.formatValue(pidDetails, scaledValue);
+        return pidsModel.formatValue(pidDetails, rawValue);
     }
 
     void refreshMinMax() {
@@ -157,33 +157,33 @@ public class PidDetailFragment extends LogBaseFragment {
     }
 
     void commitMinMax(boolean inputIsMin) {
-        Integer scaledValue = null;
+        Integer rawValue = null;
         EditText input = inputIsMin ? minInput : maxInput;
         String text = input.getText().toString();
         if (text != null && text.length() > 0) {
             try {
                 float inputValue = Float.parseFloat(text);
-                scaledValue = pidsModel.toRawValue(pidDetails, inputValue);
+                rawValue = pidsModel.toRawValue(pidDetails, inputValue);
             } catch (NumberFormatException e) {
                 // a part of a number, such as "-" or ".", sets no limit
             }
         }
 
         if (inputIsMin) {
-            text = limitMinText(scaledValue);
+            text = limitMinText(rawValue);
             minInput.setText(text);
             if (text == null || text.length() < 1) {
-                scaledValue = null;
+                rawValue = null;
             }
-            pidsModel.setUserMin(pidDetails, scaledValue);
+            pidsModel.setUserMin(pidDetails, rawValue);
             pidDetails.minSeen = Integer.MAX_VALUE;
         } else {
-            text = limitMaxText(scaledValue);
+            text = limitMaxText(rawValue);
             maxInput.setText(text);
             if (text == null || text.length() < 1) {
-                scaledValue = null;
+                rawValue = null;
             }
-            pidsModel.setUserMax(pidDetails, scaledValue);
+            pidsModel.setUserMax(pidDetails, rawValue);
             pidDetails.maxSeen = Integer.MIN_VALUE;
         }
     }

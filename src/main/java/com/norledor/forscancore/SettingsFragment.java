@@ -252,7 +252,7 @@ public class SettingsFragment extends PreferenceFragment {
 			list.setValueIndex(selected);
 
 			Log.d("FSLITE_LOG_TAG",
-					"arrDevices size > 0, " + (String) arrDevices.get(selected));
+					"arrDevices size > 0, " + arrDevices.get(selected));
 			saveBluetoothAddress(list, (String) arrDevices.get(selected));
 
 		} else {

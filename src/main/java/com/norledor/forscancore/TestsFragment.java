@@ -215,12 +215,12 @@ public class TestsFragment extends Fragment implements FSModelController.ModelLi
 
     protected boolean startTest() {
         if (!modelController.mbConnected) {
-            FSGUIEvent spBuilder = new FSGUIEvent();
-            spBuilder.mLabel = getResources().getString(AppResources.StringIds.message_pm_not_connected_warning);
-            spBuilder.mType = FSGUIEvent.F_TYPE_LABEL;
-            spBuilder.mButtons = FSGUIEvent.F_BUTTON_OK;
+            FSGUIEvent event = new FSGUIEvent();
+            event.mLabel = getResources().getString(AppResources.StringIds.message_pm_not_connected_warning);
+            event.mType = FSGUIEvent.F_TYPE_LABEL;
+            event.mButtons = FSGUIEvent.F_BUTTON_OK;
 
-            ActionDialogFragment.newInstance(spBuilder, null, null).show(getFragmentManager(), "action");
+            ActionDialogFragment.newInstance(event, null, null).show(getFragmentManager(), "action");
             return false;
         }
 
@@ -329,7 +329,7 @@ public class TestsFragment extends Fragment implements FSModelController.ModelLi
         int id = item.getItemId();
         ActionDialogFragment.ResultCallback fragmentCallback;
         String fragmentCallbackTag = "";
-        FSGUIEvent spBuilder;
+        FSGUIEvent event;
 
         if (id == AppResources.ViewIds.action_start) {
             if (startTest()) return true;
@@ -349,15 +349,15 @@ public class TestsFragment extends Fragment implements FSModelController.ModelLi
                 CharSequence curTime = timeFormat.format("yyyy-MM-dd_kk.mm.ss", new Date());
                 saveFileName = saveFilePrefix + curTime + ".txt";
 
-                spBuilder = new FSGUIEvent();
-                spBuilder.mLabel = getResources().getString(AppResources.StringIds.label_choose_action);
-                spBuilder.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
-                spBuilder.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
+                event = new FSGUIEvent();
+                event.mLabel = getResources().getString(AppResources.StringIds.label_choose_action);
+                event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+                event.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 
                 List<String> items = new ArrayList<>();
                 items.add(getResources().getString(AppResources.StringIds.button_save));
                 items.add(getResources().getString(AppResources.StringIds.button_send));
-                spBuilder.mnItems = items.toArray(new String[items.size()]);
+                event.mnItems = items.toArray(new String[items.size()]);
 
                 fragmentCallback = new ActionDialogFragment.ResultCallback() {
                     public void onResult(int action, int which, int extra, String value) {
@@ -384,10 +384,10 @@ public class TestsFragment extends Fragment implements FSModelController.ModelLi
             } else return super.onOptionsItemSelected(item);
         } else if (id == AppResources.ViewIds.action_clear) {
             if (testController.isClearAvailable()) {
-                spBuilder = new FSGUIEvent();
-                spBuilder.mLabel = getResources().getString(AppResources.StringIds.message_clear_warning);
-                spBuilder.mType = FSGUIEvent.F_TYPE_FB_REQUIRED;
-                spBuilder.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
+                event = new FSGUIEvent();
+                event.mLabel = getResources().getString(AppResources.StringIds.message_clear_warning);
+                event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED;
+                event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
 
                 fragmentCallback = new ActionDialogFragment.ResultCallback() {
                     public void onResult(int action, int which, int extra, String value) {
@@ -402,7 +402,7 @@ public class TestsFragment extends Fragment implements FSModelController.ModelLi
             } else return super.onOptionsItemSelected(item);
         } else return super.onOptionsItemSelected(item);
 
-        ActionDialogFragment.newInstance(spBuilder, fragmentCallbackTag, fragmentCallback).show(getFragmentManager(), "action");
+        ActionDialogFragment.newInstance(event, fragmentCallbackTag, fragmentCallback).show(getFragmentManager(), "action");
         return true;
     }
 

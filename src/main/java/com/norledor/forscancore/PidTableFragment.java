@@ -16,7 +16,7 @@ public class PidTableFragment extends PidsBaseFragment
     PidAdapter adapter;
 
     // column width in pixels for the current PID scale
-    private int showProfileFragment()
+    private int columnWidth()
     {
         float width;
 
@@ -61,10 +61,7 @@ public class PidTableFragment extends PidsBaseFragment
             return;
         }
 
-        int p1 = gridView.getFirstVisiblePosition();
-        int p2 = pidIndex - p1;
-
-        View view = gridView.getChildAt(p2);
+        View view = gridView.getChildAt(pidIndex - gridView.getFirstVisiblePosition());
 
         if (view != null)
         {
@@ -102,7 +99,7 @@ public class PidTableFragment extends PidsBaseFragment
         super.onViewCreated(view, savedInstanceState);
 
         gridView = (GridView) view.findViewById(AppResources.ViewIds.table_pids);
-        gridView.setColumnWidth(showProfileFragment());
+        gridView.setColumnWidth(columnWidth());
         adapter = new PidAdapter(pidsModel, getActivity(), pidsModel.profilePids, pidScale);
         gridView.setAdapter(adapter);
         gridView.setOnTouchListener(touchListener);
@@ -113,10 +110,10 @@ public class PidTableFragment extends PidsBaseFragment
         {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
-                    int i, long l)
+                    int position, long id)
             {
                 PidsModel.PidDetails item = (PidsModel.PidDetails) gridView
-                        .getItemAtPosition(i);
+                        .getItemAtPosition(position);
                 if (pidsModel.isPmEnabled())
                 {
                     showToast(item.descr);

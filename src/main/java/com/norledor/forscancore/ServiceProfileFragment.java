@@ -58,7 +58,7 @@ public class ServiceProfileFragment extends TestsFragment
        dialog.show( getFragmentManager(), "action");
      }
      return false;
-   };
+   }
    
    protected void acknowledgeRiskAndStart()
    {
@@ -67,7 +67,7 @@ public class ServiceProfileFragment extends TestsFragment
      spEdit.putBoolean( "service_risk_acknowledged", true );
      spEdit.commit();
      super.startTest();
-   };
+   }
 
 
    @Override

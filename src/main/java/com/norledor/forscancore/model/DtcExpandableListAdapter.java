@@ -87,8 +87,8 @@ public class DtcExpandableListAdapter extends BaseExpandableListAdapter {
 
 		View v = convertView;
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = infalInflater.inflate(AppResources.LayoutIds.dtc_list_item, parent, false);
+			LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = inflater.inflate(AppResources.LayoutIds.dtc_list_item, parent, false);
 		}
 
 		TextView dtcItem = (TextView) v.findViewById(AppResources.ViewIds.dtc_item);
@@ -136,8 +136,8 @@ public class DtcExpandableListAdapter extends BaseExpandableListAdapter {
 
 		View v = convertView;
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = infalInflater.inflate(AppResources.LayoutIds.dtc_list_group, parent, false);
+			LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = inflater.inflate(AppResources.LayoutIds.dtc_list_group, parent, false);
 		}
 		if (!isExpanded) { // workaround to force expand for all groups
 			((ExpandableListView) parent).expandGroup(groupPosition);

@@ -61,7 +61,7 @@ public class GraphItemAdapter extends ArrayAdapter< PidsModel.PidDetails > {
 		GraphGauge gauge = (GraphGauge) rowView.findViewById(AppResources.ViewIds.graph_gauge);
 		gauge.bind(item, this.owner, itemColor, position);		
 		gauge.setValue(item.lastValue);
-		while (gauge.loadNextValue(Integer.valueOf(position))) {};
+		while (gauge.loadNextValue(position)) ;
 		gauge.refresh();
 		return rowView;
 	}

@@ -79,20 +79,20 @@ public class PidsAddAdapter extends ArrayAdapter {
 			 @Override
 			 protected FilterResults performFiltering(CharSequence constraint){
 				 FilterResults result = new FilterResults();
-			     ArrayList<PidsModel.PidDetails> FilteredArrList = new ArrayList<PidsModel.PidDetails>();
+			     ArrayList<PidsModel.PidDetails> filteredPids = new ArrayList<PidsModel.PidDetails>();
 			     // Matching ignores case; for example "RPM" becomes "rpm" and matches a name or
 			     // description containing "Engine rpm".
 			     constraint = constraint.toString().toLowerCase();
 			     for (int i = 0; i < PidsAddAdapter.this.owner.availablePids.size(); i++) {
-			    	 PidsModel.PidDetails dataNames = PidsAddAdapter.this.owner.availablePids.get(i);	 
+			    	 PidsModel.PidDetails pid = PidsAddAdapter.this.owner.availablePids.get(i);	 
 			    	 // A PID is kept if either its display name or its description contains the
 			    	 // query.
-			    	 if (dataNames.displayName(useAltName).toLowerCase().contains(constraint.toString()) || dataNames.descr.toLowerCase().contains(constraint.toString())) {						
-			    		 FilteredArrList.add(dataNames);
+			    	 if (pid.displayName(useAltName).toLowerCase().contains(constraint.toString()) || pid.descr.toLowerCase().contains(constraint.toString())) {						
+			    		 filteredPids.add(pid);
 			    	 }					
 			     }
-			     result.count = FilteredArrList.size();
-			     result.values = FilteredArrList;
+			     result.count = filteredPids.size();
+			     result.values = filteredPids;
 			     return result;
 			 }
 		 };
@@ -127,7 +127,7 @@ public class PidsAddAdapter extends ArrayAdapter {
 		check.setOnCheckedChangeListener(null);
 		// The checked state comes from the owner's activeIds, so rows reflect the shared
 		// selection.
-		check.setChecked((this.owner.activeIds.contains(item.uid)) ? true : false );
+		check.setChecked(this.owner.activeIds.contains(item.uid));
 		bindCheckBox(check, item);
 		return rowView;
 	}

@@ -121,26 +121,26 @@ public class PidsListAdapter extends ArrayAdapter {
         }
         // The delete listener is set again on every bind, so a recycled row always removes the
         // entry it currently shows.
-        final int position1 = position - 1;
+        final int index = position - 1;
         ImageButton imageButton = (ImageButton) rowView.findViewById(AppResources.ViewIds.delete_button);
         imageButton.setOnClickListener(new View.OnClickListener() {
                        @Override
                        public void onClick(View v) {
-                           model.profilePids.remove(position1);
+                           model.profilePids.remove(index);
                            notifyDataSetChanged();
                        }
         });
 
-        final View rowView1 = rowView;
-        ImageButton drag_button = (ImageButton) rowView.findViewById(AppResources.ViewIds.drag_button);
-        drag_button.setOnTouchListener(new View.OnTouchListener() {
+        final View row = rowView;
+        ImageButton dragButton = (ImageButton) rowView.findViewById(AppResources.ViewIds.drag_button);
+        dragButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean handled = false;
                 // A touch-down on the drag handle is passed on as a long click on the whole row;
                 // other touch actions are left to the button.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    rowView1.performLongClick();
+                    row.performLongClick();
                     handled = true;
                 }
                 return handled;

@@ -141,8 +141,7 @@ public class PointChartView extends View
 
 		paint.setColor(color);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
-		float segmentStrokeWidth = strokeWidth;
-		paint.setStrokeWidth(segmentStrokeWidth * scale);
+		paint.setStrokeWidth(strokeWidth * scale);
 		canvas.drawLines(segments, 0, (count - base - 1) * 4, paint);
 	}
 

@@ -16,10 +16,12 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.norledor.forscancore.gui.GraphGauge;
+import com.norledor.forscancore.model.GraphItemAdapter;
+import com.norledor.forscancore.model.PidsModel.PidDetails;
 
 public class GraphPidsFragment extends PidsBaseFragment {
 
-    com.norledor.forscancore.model.GraphItemAdapter adapter;
+    GraphItemAdapter adapter;
 
     /**
      * Maps pidScale to a base width and scales it by screen density. For example, scale 2 at
@@ -47,7 +49,7 @@ public class GraphPidsFragment extends PidsBaseFragment {
 
     @Override
     public void onPidValue (int idx, int val, long timestamp, boolean valid, boolean force) {
-        com.norledor.forscancore.model.PidsModel.PidDetails pd = pidsModel.profilePids.get(idx);
+        PidDetails pd = pidsModel.profilePids.get(idx);
         if (pd != null) {
             // A forced update is dropped if the last one for this PID was recorded less than 41
             // timestamp units ago, unless no value has been shown yet. Non-forced updates always
@@ -82,7 +84,7 @@ public class GraphPidsFragment extends PidsBaseFragment {
         // The column width must be set before the adapter creates any gauges.
         gridView.setColumnWidth(columnWidth());
 
-        adapter = new com.norledor.forscancore.model.GraphItemAdapter(pidsModel, getActivity(), pidsModel.profilePids, pidScale);
+        adapter = new GraphItemAdapter(pidsModel, getActivity(), pidsModel.profilePids, pidScale);
         gridView.setAdapter(adapter);
 
         gridView.setOnTouchListener(touchListener);
@@ -93,7 +95,7 @@ public class GraphPidsFragment extends PidsBaseFragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                com.norledor.forscancore.model.PidsModel.PidDetails pd = (com.norledor.forscancore.model.PidsModel.PidDetails) gridView.getItemAtPosition(position);
+                PidDetails pd = (PidDetails) gridView.getItemAtPosition(position);
                 if (pidsModel.isPmEnabled() == true) {
                     showToast(pd.descr);
                 } else {

@@ -125,12 +125,7 @@ public class BaseChannel {
 
 	protected byte[] frame(String str) {
 		String msg = "\r" + str + "\r\r>";
-		int l = msg.length();
-		byte[] b = new byte[l + 2];
-		System.arraycopy(msg.getBytes(), 0, b, 2, l);
-		b[0] = (byte) (l >> 8);
-		b[1] = (byte) (l & 0xff);
-		return b;
+		return withLength(msg.getBytes(), msg.length());
 	}
 
 	/**

@@ -122,15 +122,7 @@ public class BluetoothChannel extends BaseChannel {
 				if (len < 0) {
 					return frame("SOCKET_EOF");
 				}
-				byte[] b = new byte[len + 2 < 2 ? 2
-						: len + 2];
-				b[0] = (byte) (len >> 8);
-				b[1] = (byte) (len & 0xff);
-				if (len > 0) {
-					System.arraycopy(buffer, 0, b, 2,
-							len);
-				}
-				return b;
+				return withLength(buffer, len);
 			} catch (Exception e) {
 				log("Read attempt failed: " + e.getMessage());
 			}

@@ -166,13 +166,7 @@ public class FtdiChannel extends BaseChannel {
 			if(len < 0){
 				b = frame("SOCKET_EOF");
 			}else{
-				b = new byte[len + 2 < 2 ? 2
-					: len + 2];
-				b[0] = (byte) (len >> 8);
-				b[1] = (byte) (len & 0xff);
-				if (len > 0) {
-					System.arraycopy(buffer, 0, b, 2, len);
-				}
+				b = withLength(buffer, len);
 			}
 			rv = b;
 		} while (false);

@@ -149,14 +149,7 @@ public class UsbChannel extends BaseChannel {
 			if (len < 1) {
 				break;
 			}
-			byte[] b = new byte[len + 2 < 2 ? 2
-					: len + 2];
-			b[0] = (byte) (len >> 8);
-			b[1] = (byte) (len & 0xff);
-			if (len > 0) {
-				System.arraycopy(buffer, 0, b, 2, len);
-			}
-			rv = b;
+			rv = withLength(buffer, len);
 		} while (false);
 		return rv;
 	}

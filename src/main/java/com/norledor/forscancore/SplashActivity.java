@@ -61,16 +61,8 @@ public class SplashActivity extends FSBaseActivity
                 }
             }
 
-            String defaultLang = getString(AppResources.StringIds.app_lang);
-            String resourcesLang = pref.getString(
-                    "resource_language_preference_list", "default");
-            if (resourcesLang.isEmpty()
-                    || resourcesLang.equalsIgnoreCase("default"))
-            {
-                resourcesLang = defaultLang;
-            }
             AppUtils.syncResourceData(getAssets(), "data",
-                    getFilesDir().getAbsolutePath(), resourcesLang);
+                    getFilesDir().getAbsolutePath(), FSModelController.resourceLanguage(getApplicationContext()));
             
             if (modelController == null)
             {

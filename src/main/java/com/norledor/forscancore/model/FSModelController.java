@@ -144,15 +144,20 @@ public class FSModelController {
     }
 
     /**
+     * The language of the strings: the one of the settings, else the app's own.
+     */
+    public static String resourceLanguage(Context context) {
+        String lang = PreferenceManager.getDefaultSharedPreferences(context).getString("resource_language_preference_list", "default");
+        return lang.isEmpty() || lang.equalsIgnoreCase("default") ? context.getString(AppResources.StringIds.app_lang) : lang;
+    }
+
+    /**
      * Finds the data the splash copied, in the language of the settings; 1 when it is there.
      */
     public int checkResources(String path, Context appContext) {
         context = appContext;
-        String lang = getSharedPreferences().getString("resource_language_preference_list", "default");
-        if (lang.isEmpty() || lang.equalsIgnoreCase("default"))
-            lang = appContext.getString(AppResources.StringIds.app_lang);
         mDataDir = path + "/data";
-        mResourceFile = mDataDir + "/resources-" + lang + ".bin";
+        mResourceFile = mDataDir + "/resources-" + resourceLanguage(appContext) + ".bin";
         return new File(mResourceFile).canRead() ? 1 : -2;
     }
 

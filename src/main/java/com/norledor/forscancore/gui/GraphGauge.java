@@ -64,7 +64,7 @@ public class GraphGauge extends FrameLayout {
     /**
      * Adds the next buffer line that the chart has not shown yet; true while more are waiting.
      */
-    public boolean loadNextValue(Integer position) {
+    public boolean loadNextValue(int position) {
         if (model == null || chart.values == null || model.buffer.getPidsNum() <= position)
             return false;
         long last = Math.min(model.buffer.lastLineTime, model.buffer.getBufferSize() - 1);
